@@ -1,0 +1,5 @@
+package com.ixnonix.app.api;
+
+public enum RequestMethod {
+    GET, POST
+}

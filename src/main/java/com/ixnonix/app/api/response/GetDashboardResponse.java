@@ -1,0 +1,122 @@
+package com.ixnonix.app.api.response;
+
+import com.ixnonix.app.types.TheftDashboard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * This response gathers all dashboard information of all locations accessible by logged user.
+ * 
+ **/
+public class GetDashboardResponse extends BasicApiResponse {
+	/**
+	 * Stays null until a "Dashboards" element is parsed, so callers get null rather than an empty
+	 * list when the tag is absent or the status is not 1.
+	 */
+	private List<TheftDashboard> dashboards;
+
+	public GetDashboardResponse(Document doc) {
+		super(doc);
+		// Only a status of 1 is parsed; any other status leaves the list null and keeps just what
+		// the base class read.
+		if (super.getStatus() == 1) {
+			NodeList items = doc.getElementsByTagName("Response");
+			for (int i = 0; i < items.getLength(); i++) {
+				Node item = items.item(i);
+				NodeList tags = item.getChildNodes();
+				for (int j = 0; j < tags.getLength(); j++) {
+					Node tag = tags.item(j);
+					String tagName = tag.getNodeName();
+					// Tag names match case-insensitively, and nodes with other names, such as
+					// whitespace text nodes, are skipped.
+					if (tagName.equalsIgnoreCase("Dashboards")) {
+						NodeList accountInfoList = tag.getChildNodes();
+						// Each "Dashboards" element replaces the list, so if several appear only
+						// the entries of the last one are kept.
+						dashboards = new ArrayList<TheftDashboard>();
+						for (int k = 0; k < accountInfoList.getLength(); k++) {
+							Node accountElement = accountInfoList.item(k);
+							String accountString = accountElement.getNodeName();
+							if (accountString.equalsIgnoreCase("Dashboard")) {
+								NodeList fileInfoList = accountElement.getChildNodes();
+								TheftDashboard dash = new TheftDashboard();
+								for (int l = 0; l < fileInfoList.getLength(); l++) {
+									Node InfoTag = fileInfoList.item(l);
+									String InfoString = InfoTag.getNodeName();
+									if (InfoString.equalsIgnoreCase("Name")) {
+										// The name is joined from every child node, so a value
+										// split into several text or CDATA nodes still comes out
+										// whole. An empty tag gives "" rather than leaving the
+										// name unset.
+										StringBuilder value = new StringBuilder();
+										NodeList nl = InfoTag.getChildNodes();
+										for (int in = 0; in < nl.getLength(); in++)
+											value.append(nl.item(in).getNodeValue().toString());
+										dash.setName(value.toString());
+									} else if (InfoString.equalsIgnoreCase("LocationID")) {
+										// An empty element has no child, and without this check
+										// reading its value would throw a NullPointerException;
+										// the field keeps its default instead.
+										if (InfoTag.getFirstChild() != null)
+											dash.setLocationID(InfoTag.getFirstChild().getNodeValue().toString());
+									} else if (InfoString.equalsIgnoreCase("Stolen")) {
+										if (InfoTag.getFirstChild() != null)
+											dash.setStolen(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
+									} else if (InfoString.equalsIgnoreCase("LastAccessed")) {
+										// A value that is not a whole number throws
+										// NumberFormatException out of the constructor, and
+										// nothing here catches it.
+										if (InfoTag.getFirstChild() != null)
+											dash.setLastAccessed(Integer.parseInt(InfoTag.getFirstChild().getNodeValue().toString()));
+									} else if (InfoString.equalsIgnoreCase("LastAccessedBy")) {
+										if (InfoTag.getFirstChild() != null)
+											dash.setLastAccessedBy(InfoTag.getFirstChild().getNodeValue().toString());
+									} else if (InfoString.equalsIgnoreCase("LastAccessedIp")) {
+										if (InfoTag.getFirstChild() != null)
+											dash.setLastAccessedIp(InfoTag.getFirstChild().getNodeValue().toString());
+									} else if (InfoString.equalsIgnoreCase("Shredded")) {
+										if (InfoTag.getFirstChild() != null)
+											dash.setShredded(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
+									}
+								}
+								// Added even when no field matched, so an empty "Dashboard"
+								// element still yields an entry with default values.
+								dashboards.add(dash);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Builds a response from a status and message alone, leaving the list null.
+	 */
+	public GetDashboardResponse(int status, String message) {
+		super(status, message);
+	}
+
+	/**
+	 * Sets dashboard list
+	 *
+	 * @param fileInfoList list of <code>TheftDashboard</code>
+	 */
+	public void setDashboardList(List<TheftDashboard> fileInfoList) {
+		this.dashboards = fileInfoList;
+	}
+
+	/**
+	 * Gets dashboard list
+	 *
+	 * @return list of <code>TheftDashboard</code>
+	 */
+	public List<TheftDashboard> getDashboardList() {
+		return this.dashboards;
+	}
+}
