@@ -423,6 +423,8 @@ final class ControllerTasks {
      * GlobalOpenEmail2Folder (changing it needs the owner), and for each Email[] the guest's
      * Access[], AllowInvite[], OpenEmail2Folder[], AllowFolderLink[], AllowWidget[]. Changing a
      * guest needs the owner or an invite right, and a guest cannot grant more than they hold.
+     * The owner's own Email[] (GuestActivity sends the signed-in user's) is accepted and left as
+     * it is: only the global flag applies to the owner.
      */
     Reply changeAccessSettings(Req r) {
         Store.Account a = server.caller(r);
@@ -446,6 +448,9 @@ final class ControllerTasks {
         for (int i = 0; i < emails.size(); i++) {
             String email = emails.get(i).trim();
             if (fs.isOwner(email)) {
+                if (owner) {
+                    continue;
+                }
                 throw new ApiError(5001, "The owner's rights cannot be changed");
             }
             if (!owner && (mine == null || !mine.allowInvite)) {

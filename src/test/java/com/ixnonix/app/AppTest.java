@@ -14,6 +14,7 @@ import com.ixnonix.app.api.response.LogonResponse;
 import com.ixnonix.app.caching.FileCache;
 import com.ixnonix.app.manager.InstallationManager;
 import com.ixnonix.app.manager.SessionManager;
+import com.ixnonix.app.manager.TheftguardLocationManager;
 import com.ixnonix.app.types.Extra;
 
 import java.lang.reflect.Field;
@@ -32,8 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import server.StandInServer;
 
 /**
- * Base of the tests: a device with storage mounted, a new installation id per test (so that each
- * test is its own theft guard device), and the stand-in server.
+ * Base of the tests: a device with storage mounted, a new installation id and no known position
+ * per test (so that each test is its own theft guard device), and the stand-in server.
  */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
@@ -47,6 +48,9 @@ public abstract class AppTest {
 		Field id = InstallationManager.class.getDeclaredField("sID");
 		id.setAccessible(true);
 		id.set(null, null);
+		Field location = TheftguardLocationManager.class.getDeclaredField("location");
+		location.setAccessible(true);
+		location.set(TheftguardLocationManager.getInstance(), null);
 		APIController.setController("");
 		FileCache.setContext(RuntimeEnvironment.getApplication());
 	}

@@ -1,6 +1,7 @@
 package com.ixnonix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.ixnonix.app.activities.DashboardActivity;
@@ -73,5 +75,42 @@ public class StartTest extends AppTest {
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("finish", main::isFinishing);
+	}
+
+	@Test
+	@Config(shadows = LicensedRsa.class)
+	public void connectionDialogQuitsOrRetries() throws Exception {
+		String email = account("secret1");
+		remember(email, "secret1");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity quit = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog first = connectionDialog(null);
+		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("finish", quit::isFinishing);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		AlertDialog dialog = connectionDialog(first);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		nextStarted(DashboardActivity.class);
+	}
+
+	private static AlertDialog connectionDialog(AlertDialog before) {
+		waitFor("the connection dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.err_0_connection,
+				RuntimeEnvironment.getApplication().getString(R.string.app_name)), shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	@Test
+	public void refusedRememberedLogonIsClearedAndOpensLogin() throws Exception {
+		String email = account("secret1");
+		remember(email, "wrong12");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		nextStarted(LoginActivity.class);
+		assertNull(SessionManager.getInstance().getStoredEmail());
 	}
 }

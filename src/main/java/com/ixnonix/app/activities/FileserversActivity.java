@@ -73,6 +73,7 @@ public class FileserversActivity extends IxnonixActivity {
 					}else{
 						errorTitle = activeFileserver.getLabel();
 						errorMessage = String.format(getResources().getString(R.string.server_notpaid), activeFileserver.getType());
+						removeDialog(5);
 						showDialog(5);
 					}
 				}
@@ -146,6 +147,8 @@ public class FileserversActivity extends IxnonixActivity {
 		if (activeFileserver.getIsPaid()){
 			if (p.isAllowInvite())
 				menu.add(getResources().getString(R.string.context_inviteguest));
+			if (p.isAllowChangeSettings())
+				menu.add(getResources().getString(R.string.fileserver_guest_change));
 
 			//Show delete only if you're the owner and you are allowed to delete
 			if (activeFileserver.isOwner(SessionManager.getInstance().getSessionEmail())&&ApplicationManager.getInstance().getAllowDeleteWorkspace())
@@ -162,6 +165,10 @@ public class FileserversActivity extends IxnonixActivity {
 		String action = item.getTitle().toString();
 		if (action.equalsIgnoreCase(getResources().getString(R.string.context_inviteguest))){
 			inviteGuest(activeFileserver);
+		}else if (action.equalsIgnoreCase(getResources().getString(R.string.fileserver_guest_change))){
+			Intent guestIntent = new Intent(this, GuestActivity.class);
+			guestIntent.putExtra("fileserver", activeFileserver);
+			getParent().startActivityForResult(guestIntent, SUBACTIVITY_FILESERVERPROP);
 		}else if (action.equalsIgnoreCase(getResources().getString(R.string.delete))){
 			AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
 			builder.setTitle(activeFileserver.getLabel());

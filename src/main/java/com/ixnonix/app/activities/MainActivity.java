@@ -339,9 +339,11 @@ public class MainActivity extends IxnonixActivity {
 			}
 			
 			/*
-			 * Initialize the local file cache for this user
+			 * Initialize the local file cache for this user; it opens only with the certificate
+			 * that the password unlocks, so without one the status is handled in onPostExecute
 			 */
-			FileCache.initialize(username, password);
+			if (LocalAuthHelper.validateCertificate(username, password, getApplicationContext()))
+				FileCache.initialize(username, password);
 			
 			return response.getStatus();
 		}
@@ -450,9 +452,11 @@ public class MainActivity extends IxnonixActivity {
 			}
 			
 			/*
-			 * Initialize the local file cache for this user
+			 * Initialize the local file cache for this user; it opens only with the certificate
+			 * that the password unlocks, so without one the status is handled in onPostExecute
 			 */
-			FileCache.initialize(email, password);
+			if (LocalAuthHelper.validateCertificate(email, password, getApplicationContext()))
+				FileCache.initialize(email, password);
 			
 			return response.getStatus();
 		}

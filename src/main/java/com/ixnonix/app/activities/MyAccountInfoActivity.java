@@ -82,8 +82,7 @@ public class MyAccountInfoActivity extends IxnonixActivity {
   }
 
   private void refreshAccount() {
-    // The session token is read when the task starts and is reused for the retry in
-    // doInBackground.
+    // The session token is read when the task starts; a retry in doInBackground reads it again.
     new GetAccountInfoTask().execute(SessionManager.getInstance().getSessionToken());
   }
 
@@ -152,11 +151,10 @@ public class MyAccountInfoActivity extends IxnonixActivity {
 
       // Restart session if cause is expired token
       if (response.getStatus() == 4004) {
-        // The request is retried only once and only if the restart returns 1. The retry passes the
-        // same token argument as the first request.
+        // The request is retried only once and only if the restart returns 1, with the new token.
         int status = SessionManager.getInstance().restartSession();
         if (status == 1) {
-          response = APIController.GetAccountInfo(arg[0]);
+          response = APIController.GetAccountInfo(SessionManager.getInstance().getSessionToken());
         }
       }
 

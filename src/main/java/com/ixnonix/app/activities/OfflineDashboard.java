@@ -152,14 +152,16 @@ public class OfflineDashboard extends AbstractDashboardActivity {
 	
 	public void logout() {
 		
+		// The stored authentication method, read before LOGON is cleared, decides whether the user
+		// goes back to server entry or to the login screen.
+		String authMethod = SessionManager.getInstance().getStoredAuthMethod();
+		
 		// Both stored preference groups are cleared before the next screen starts, so that it
 		// finds no saved logon.
 		SessionManager.getInstance().clearLogonPreferences("LOGON");
 		SessionManager.getInstance().clearLogonPreferences("MobileDeviceControlSettings");
 		
-		// The stored authentication method decides whether the user goes back to server entry or
-		// to the login screen.
-		if(SessionManager.getInstance().getStoredAuthMethod().equals(AuthenticationMethod.BasicAuthentication.toString())){
+		if(authMethod.equals(AuthenticationMethod.BasicAuthentication.toString())){
 			startActivity(new Intent(getApplicationContext(),  ServerUrlActivity.class));	
 		}else{
 			startActivity(new Intent(getApplicationContext(),  LoginActivity.class));	

@@ -77,10 +77,9 @@ public class SearchActivity extends IxnonixActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 loading.setVisibility(View.VISIBLE);
-                // This stores the untrimmed text while the search is sent with trimmed text. A
-                // reply is shown only if its pattern equals this field, so leading or trailing
-                // spaces make the two differ.
-                searchPattern = s.toString();
+                // Trimmed as the search is sent: a reply is shown only if its pattern equals this
+                // field.
+                searchPattern = s.toString().trim();
                 if(s.length() > 0) {
                     // Every keystroke starts its own search, and results can come back out of
                     // order. The pattern is saved first so that onSearchComplete can drop replies

@@ -85,6 +85,7 @@ public class TheftguardHistoryActivity extends IxnonixActivity {
 		}
 		
 		if (count != 0) {
+			adapter.clear();
 			if (dashToBeShredded.size() != 0) {
 				adapter.addSection(getResources().getString(R.string.theftguard_tobeshredded), new TheftguardListAdapter(this, dashToBeShredded));
 			}

@@ -107,11 +107,11 @@ public class UploadActivity extends IxnonixActivity {
                 this.uploadUri = uri;
             }
             else {
-                this.uploadUri = (Uri) this.uploadIntent.getExtras().get(Intent.EXTRA_STREAM);
+                this.uploadUri = (Uri) this.uploadIntent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
         }
         else {
-            this.uploadUri = (Uri) this.uploadIntent.getExtras().get(Intent.EXTRA_STREAM);
+            this.uploadUri = (Uri) this.uploadIntent.getParcelableExtra(Intent.EXTRA_STREAM);
         }
 
         // fallback
@@ -673,6 +673,7 @@ public class UploadActivity extends IxnonixActivity {
 
                     // flush and finally get result from server
                     fis.close();
+                    dos.close();
                     // The server answer is read in full as text and then parsed as XML into an
                     // UploadResponse.
                     InputStreamReader isr = new InputStreamReader(conn.getInputStream());
@@ -685,7 +686,6 @@ public class UploadActivity extends IxnonixActivity {
                     }
 
                     rd.close();
-                    dos.close();
 
                     Document doc = XmlParser.StringToDocument(respBuilder.toString());
 

@@ -26,6 +26,12 @@ public abstract class TheftguardAdapter extends BaseAdapter {
 		sections.add(adapter);
 	}
 
+	/** Drops every section, so that a new fetch does not add its sections twice. */
+	public void clear() {
+		captions.clear();
+		sections.clear();
+	}
+
 	@Override
 	public int getCount() {
 		int total = 0;

@@ -86,7 +86,7 @@ public class IxnonixActivity extends Activity {
 		case ALERT_DIALOG:
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ctx);
 			// showDialog caches the created dialog per id, so the title and message read here are
-			// fixed the first time it is built.
+			// fixed the first time it is built unless the dialog is removed first (showError does).
 			alertBuilder.setTitle(errorTitle);
 			alertBuilder.setMessage(errorMessage);
 			alertBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok),
@@ -145,6 +145,7 @@ public class IxnonixActivity extends Activity {
 			
 			TheftguardLocationManager.getInstance().reportedAsStolen();
 		} else {
+			removeDialog(ALERT_DIALOG);
 			showDialog(ALERT_DIALOG);
 		}
 	}

@@ -120,9 +120,10 @@ public class DownloadTask extends AsyncTask<FileInfo, Integer, Void> {
         	if (cachedFile.exists())
         		cachedFile.delete();
         
-        if (file != null)
-        	if (file.exists())
-        		file.delete();
+        if (file == null)
+        	file = cachedFile.getPublicFileHandle();
+        if (file.exists())
+        	file.delete();
     }
 
 	@Override
@@ -215,9 +216,8 @@ public class DownloadTask extends AsyncTask<FileInfo, Integer, Void> {
 					    	
 					    	if (ApplicationManager.getInstance().getAllowLocalCaching()) {
 					    		this.cachedFile.finalizeSecureFile();
+					    		crypt.CkEncryptFile(publicFile.getAbsolutePath(), cachedFilePath);
 					    	}
-
-					    	crypt.CkEncryptFile(publicFile.getAbsolutePath(), cachedFilePath);					    	
 					    	
 					    	System.out.println("Downloaded file: " + this.cachedFile.getSecureFile().length());
 					    	

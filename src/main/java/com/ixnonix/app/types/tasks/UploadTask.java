@@ -196,6 +196,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Void> {
 		
 					// close streams
 					fis.close();	
+					dos.close();
 		
 					// Response body from the server
 					InputStreamReader is = new InputStreamReader(conn.getInputStream());
@@ -209,8 +210,6 @@ public class UploadTask extends AsyncTask<Void, Integer, Void> {
 						respBuild.append((char)c);
 					}
 					rd.close();
-			
-					dos.close();
 			
 					Document doc = XmlParser.StringToDocument(respBuild.toString());
 					uplResp = new UploadResponse(doc);
