@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.api.response.LogonResponse;
@@ -19,6 +20,7 @@ import com.ixnonix.app.types.Extra;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -82,6 +84,16 @@ public abstract class AppTest {
 		SessionManager.getInstance().savePreferences("SESSION", session);
 		SessionManager.getInstance().setConnectionStatus(1);
 		return resp.getToken();
+	}
+
+	/** Keeps the logon as remember-me does. */
+	protected static void remember(String email, String password) {
+		SessionManager.getInstance().savePreferences("LOGON",
+				Arrays.asList(new Extra("email", email), new Extra("password", password)));
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks go on. */

@@ -24,7 +24,6 @@ import com.ixnonix.app.activities.SearchActivity;
 import com.ixnonix.app.activities.SendLinkActivity;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.manager.SessionManager;
-import com.ixnonix.app.types.Extra;
 import com.ixnonix.app.types.Fileserver;
 import com.ixnonix.app.types.InviteUser;
 
@@ -33,7 +32,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -141,7 +139,7 @@ public class BrowseTest extends VaultTest {
 	@Test
 	public void expiredSessionIsRestartedOnceAndListed() throws Exception {
 		BrowserActivity b = browse(vault(), "/");
-		SessionManager.getInstance().savePreferences("LOGON", Arrays.asList(new Extra("email", email), new Extra("password", "secret1")));
+		remember(email, "secret1");
 		server.expireTokens(email);
 		put("new.txt", "n");
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.browse_menu_refresh));

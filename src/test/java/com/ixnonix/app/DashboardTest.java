@@ -28,7 +28,6 @@ import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.caching.FileCache;
 import com.ixnonix.app.manager.ApplicationManager;
 import com.ixnonix.app.manager.SessionManager;
-import com.ixnonix.app.types.Extra;
 import com.ixnonix.app.utils.LocalAuthHelper;
 
 import java.io.File;
@@ -118,8 +117,7 @@ public class DashboardTest extends AppTest {
 	public void logoutFromATabMenuClearsTheStoredLogon() throws Exception {
 		String email = account("secret1");
 		signIn(email, "secret1");
-		SessionManager.getInstance().savePreferences("LOGON",
-				Arrays.asList(new Extra("email", email), new Extra("password", "secret1")));
+		remember(email, "secret1");
 		DashboardActivity d = dashboard();
 		BrowserActivityGroup group = Robolectric.buildActivity(BrowserActivityGroup.class).get();
 		shadowOf(group).setParent(d);

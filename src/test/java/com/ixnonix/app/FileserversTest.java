@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import com.ixnonix.app.activities.NewFileserverActivity;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.manager.ApplicationManager;
 import com.ixnonix.app.manager.SessionManager;
-import com.ixnonix.app.types.Extra;
 import com.ixnonix.app.types.Fileserver;
 import com.ixnonix.app.types.InviteUser;
 import com.ixnonix.app.types.Permission;
@@ -216,7 +214,7 @@ public class FileserversTest extends AppTest {
 		assertEquals(NewFileserverActivity.class.getName(), started.intent.getComponent().getClassName());
 
 		NewFileserverActivity create = Robolectric.buildActivity(NewFileserverActivity.class, started.intent).setup().get();
-		((EditText) create.findViewById(R.id.newserver_EditNewservername)).setText("Second");
+		type(create, R.id.newserver_EditNewservername, "Second");
 		create.findViewById(R.id.btn_createnewserver).performClick();
 		dialogWith(string(R.string.fileserver_action_create)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the new fileserver screen to close", create::isFinishing);
@@ -249,17 +247,17 @@ public class FileserversTest extends AppTest {
 
 		InviteFileserverActivity invite = Robolectric.buildActivity(InviteFileserverActivity.class, intent).setup().get();
 		// The owner themself cannot be a guest: the error is shown and the screen stays.
-		((EditText) invite.findViewById(R.id.invite_edit_emailto)).setText(owner);
+		type(invite, R.id.invite_edit_emailto, owner);
 		invite.findViewById(R.id.invite_btn_send).performClick();
 		dialogWith(string(R.string.err_5001)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the dialog to close", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		// A second, other error shows its own text.
-		((EditText) invite.findViewById(R.id.invite_edit_emailto)).setText("nobody");
+		type(invite, R.id.invite_edit_emailto, "nobody");
 		invite.findViewById(R.id.invite_btn_send).performClick();
 		dialogWith(string(R.string.err_4003));
 		assertFalse(invite.isFinishing());
 
-		((EditText) invite.findViewById(R.id.invite_edit_emailto)).setText(guest);
+		type(invite, R.id.invite_edit_emailto, guest);
 		((CheckBox) invite.findViewById(R.id.invite_chb_readonly)).setChecked(true);
 		invite.findViewById(R.id.invite_btn_send).performClick();
 		waitFor("the invite", invite::isFinishing);
@@ -322,8 +320,7 @@ public class FileserversTest extends AppTest {
 		String owner = account("secret1");
 		server.createFileserver(owner, "First", null);
 		String token = signIn(owner, "secret1");
-		SessionManager.getInstance().savePreferences("LOGON",
-				Arrays.asList(new Extra("email", owner), new Extra("password", "secret1")));
+		remember(owner, "secret1");
 		FileserversActivity list = open();
 
 		server.createFileserver(owner, "Second", null);

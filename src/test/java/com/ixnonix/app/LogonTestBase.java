@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 
 import com.ixnonix.app.manager.SessionManager;
 import com.ixnonix.app.types.Extra;
@@ -21,10 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Helpers of the logon tests (LoginTest, SamlBasicAuthTest, WizardTest). */
 abstract class LogonTestBase extends AppTest {
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixnonix.app.activities.DashboardActivity;
@@ -24,12 +23,9 @@ import com.ixnonix.app.activities.MyAccountInfoActivity;
 import com.ixnonix.app.activities.MyAccountPasswordActivity;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.manager.ApplicationManager;
-import com.ixnonix.app.manager.SessionManager;
 import com.ixnonix.app.types.EditAccount;
-import com.ixnonix.app.types.Extra;
 import com.ixnonix.app.utils.LocalAuthHelper;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,16 +60,11 @@ public class MyAccountTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	@Test
 	public void infoRestartsAnExpiredSessionFromTheStoredLogon() throws Exception {
 		String email = account("secret1");
 		signIn(email, "secret1");
-		SessionManager.getInstance().savePreferences("LOGON",
-				Arrays.asList(new Extra("email", email), new Extra("password", "secret1")));
+		remember(email, "secret1");
 		server.expireTokens(email);
 		MyAccountInfoActivity info = info();
 		assertEquals("Ann Smith", text(info, R.id.txt_account_fullname));

@@ -17,10 +17,8 @@ import com.ixnonix.app.activities.LoginActivity;
 import com.ixnonix.app.activities.MainActivity;
 import com.ixnonix.app.activities.OfflineDashboard;
 import com.ixnonix.app.manager.SessionManager;
-import com.ixnonix.app.types.Extra;
 import com.ixnonix.app.utils.LocalAuthHelper;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,11 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 1: the start routes by storage, settings and the stored logon. */
 public class StartTest extends AppTest {
-
-	private void remember(String email, String password) {
-		SessionManager.getInstance().savePreferences("LOGON",
-				Arrays.asList(new Extra("email", email), new Extra("password", password)));
-	}
 
 	@Test
 	public void withoutStoredLogonOpensLogin() {

@@ -34,13 +34,11 @@ import com.ixnonix.app.manager.ApplicationManager;
 import com.ixnonix.app.manager.InstallationManager;
 import com.ixnonix.app.manager.SessionManager;
 import com.ixnonix.app.manager.TheftguardLocationManager;
-import com.ixnonix.app.types.Extra;
 import com.ixnonix.app.types.TheftDashboard;
 import com.ixnonix.app.utils.LocalAuthHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -251,8 +249,7 @@ public class TheftguardTest extends AppTest {
 		String email = account("secret1");
 		moveTo(52.37, 4.89);
 		String token = signIn(email, "secret1");
-		SessionManager.getInstance().savePreferences("LOGON",
-				Arrays.asList(new Extra("email", email), new Extra("password", "secret1")));
+		remember(email, "secret1");
 		LocalAuthHelper.downloadCertificate(email, token, app);
 		String me = myId();
 		asDevice(phone2, () -> APIController.ReportLost(token, me));

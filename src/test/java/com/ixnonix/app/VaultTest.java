@@ -169,10 +169,6 @@ public abstract class VaultTest extends AppTest {
 		}.setTitle(title));
 	}
 
-	protected static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** Types into the latest name dialog and presses OK. */
 	protected static void answer(String text) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
