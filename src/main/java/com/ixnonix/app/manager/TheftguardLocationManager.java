@@ -1,7 +1,6 @@
 package com.ixnonix.app.manager;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
