@@ -621,10 +621,7 @@ final class ControllerTasks {
         }
         Reply x = Reply.ok("Locations").open("Locations");
         for (String id : ids) {
-            Store.Device d = store.device(a.email, id);
-            if (d == null) {
-                throw new ApiError(2004, "No device " + id + " in this account");
-            }
+            Store.Device d = device(a, id);
             x.open("Location")
                     .el("LocationID", d.id)
                     .el("City", "")
@@ -635,14 +632,19 @@ final class ControllerTasks {
         return x.close("Locations");
     }
 
-    /** LocationID names a device of the account; it is marked stolen. */
-    Reply reportLost(Req r) {
-        Store.Account a = server.caller(r);
-        String id = r.need("LocationID");
+    private Store.Device device(Store.Account a, String id) {
         Store.Device d = store.device(a.email, id);
         if (d == null) {
             throw new ApiError(2004, "No device " + id + " in this account");
         }
+        return d;
+    }
+
+    /** LocationID names a device of the account; it is marked stolen. */
+    Reply reportLost(Req r) {
+        Store.Account a = server.caller(r);
+        String id = r.need("LocationID");
+        Store.Device d = device(a, id);
         d.stolen = true;
         d.shredded = false;
         store.save(a.email, d);
