@@ -423,14 +423,15 @@ final class ControllerTasks {
      * GlobalOpenEmail2Folder (changing it needs the owner), and for each Email[] the guest's
      * Access[], AllowInvite[], OpenEmail2Folder[], AllowFolderLink[], AllowWidget[]. Changing a
      * guest needs the owner or an invite right, and a guest cannot grant more than they hold.
-     * The owner's own Email[] (GuestActivity sends the signed-in user's) is accepted and left as
-     * it is: only the global flag applies to the owner.
+     * The owner's own Email[] is accepted and left as it is: only the global flag applies to the
+     * owner. A guest changing their own entry (GuestActivity) keeps at most what they held.
      */
     Reply changeAccessSettings(Req r) {
         Store.Account a = server.caller(r);
         Store.Fileserver fs = server.visibleFileserver(r, a);
         boolean owner = fs.isOwner(a.email);
         Store.Perm mine = StandInServer.effective(fs, a.email, "/");
+        Store.Perm held = mine == null ? null : mine.copy();
         String global = r.opt("GlobalOpenEmail2Folder");
         List<String> emails = r.values("Email[]");
         if (global == null && emails.isEmpty()) {
@@ -475,7 +476,7 @@ final class ControllerTasks {
                 g.allowFolderLink = flag(r.values("AllowFolderLink[]"), i, g.allowFolderLink);
                 g.allowWidget = flag(r.values("AllowWidget[]"), i, g.allowWidget);
                 if (!owner) {
-                    capTo(g, mine);
+                    capTo(g, held);
                 }
             }
         }

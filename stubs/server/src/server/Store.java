@@ -341,6 +341,19 @@ final class Store {
             p.owner = true;
             return p;
         }
+
+        Perm copy() {
+            Perm p = new Perm();
+            p.email = email;
+            p.path = path;
+            p.readWrite = readWrite;
+            p.allowInvite = allowInvite;
+            p.openEmail2Folder = openEmail2Folder;
+            p.allowFolderLink = allowFolderLink;
+            p.allowWidget = allowWidget;
+            p.owner = owner;
+            return p;
+        }
     }
 
     static final class Fileserver {

@@ -124,12 +124,12 @@ public class FileserversTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** The owner (password secret2) invites a guest who may invite others. */
-	private void share(String owner, String name, String guest, boolean readOnly) {
+	/** The owner (password secret2) invites a guest. */
+	private void share(String owner, String name, String guest, boolean readOnly, boolean allowInvite) {
 		InviteUser invite = new InviteUser();
 		invite.setEmail(guest);
 		invite.setReadOnly(readOnly);
-		invite.setAllowInvite(true);
+		invite.setAllowInvite(allowInvite);
 		assertEquals(1, APIController.InviteGuest("InviteUser", signIn(owner, "secret2"), name, invite).getStatus());
 	}
 
@@ -142,7 +142,7 @@ public class FileserversTest extends AppTest {
 		String owner = account("secret1");
 		String other = account("secret2");
 		server.createFileserver(owner, "Mine", null);
-		share(other, server.createFileserver(other, "Theirs", null), owner, true);
+		share(other, server.createFileserver(other, "Theirs", null), owner, true, true);
 		signIn(owner, "secret1");
 
 		FileserversActivity list = open();
@@ -183,19 +183,19 @@ public class FileserversTest extends AppTest {
 		server.createFileserver(owner, "Unpaid", null);
 		server.setPaid(mine, true);
 		server.setPaid(theirs, true);
-		share(other, theirs, owner, false);
+		share(other, theirs, owner, false, true);
 		signIn(owner, "secret1");
 		FileserversActivity list = open();
 
 		String inviteGuest = string(R.string.context_inviteguest);
 		String guestOptions = string(R.string.fileserver_guest_change);
 		String delete = string(R.string.delete);
-		assertEquals(Arrays.asList(inviteGuest, guestOptions, delete), titles(contextMenu(list, "Mine")));
-		assertEquals(Arrays.asList(inviteGuest), titles(contextMenu(list, "Theirs")));
+		assertEquals(Arrays.asList(inviteGuest, delete), titles(contextMenu(list, "Mine")));
+		assertEquals(Arrays.asList(inviteGuest, guestOptions), titles(contextMenu(list, "Theirs")));
 		assertEquals(Arrays.asList(), titles(contextMenu(list, "Unpaid")));
 		ApplicationManager.getInstance().setAllowDeleteWorkspace(false);
 		try {
-			assertEquals(Arrays.asList(inviteGuest, guestOptions), titles(contextMenu(list, "Mine")));
+			assertEquals(Arrays.asList(inviteGuest), titles(contextMenu(list, "Mine")));
 		} finally {
 			ApplicationManager.getInstance().setAllowDeleteWorkspace(true);
 		}
@@ -269,31 +269,47 @@ public class FileserversTest extends AppTest {
 		assertEquals(Permission.Status.Guest, p.getStatus());
 	}
 
-	@Test
-	public void guestOptionsAreSavedAndReloadTheList() throws Exception {
-		String owner = account("secret1");
-		String name = server.createFileserver(owner, "Mine", null);
-		server.setPaid(name, true);
-		signIn(owner, "secret1");
-		FileserversActivity list = open();
-		choose(list, "Mine", string(R.string.fileserver_guest_change));
-		IntentForResult started = shadowOf(group).getNextStartedActivityForResult();
-		assertEquals(GuestActivity.class.getName(), started.intent.getComponent().getClassName());
+	private int guestRequest;
 
+	/** GuestActivity on a shared vault, with Read only ticked and saved. */
+	private GuestActivity saveReadOnly(FileserversActivity list, String label) {
+		choose(list, label, string(R.string.fileserver_guest_change));
+		IntentForResult started = shadowOf(group).getNextStartedActivityForResult();
+		guestRequest = started.requestCode;
 		GuestActivity guest = Robolectric.buildActivity(GuestActivity.class, started.intent).setup().get();
-		assertEquals("Ann Smith", ((TextView) guest.findViewById(R.id.guest_info_name)).getText().toString());
 		ListView options = (ListView) guest.findViewById(R.id.guest_optionlist);
 		assertFalse(options.isItemChecked(0));
-		assertTrue(options.isItemChecked(1));
-		options.performItemClick(options.getChildAt(4), 4, 4);
+		options.performItemClick(options.getChildAt(0), 0, 0);
 		assertEquals(View.VISIBLE, guest.findViewById(R.id.guest_bottom).getVisibility());
 		guest.findViewById(R.id.guest_options_save).performClick();
-		waitFor("the options to be saved", guest::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(guest).getResultCode());
+		return guest;
+	}
 
-		server.createFileserver(owner, "Later", null);
-		list.handleActivityResult(started.requestCode, Activity.RESULT_OK, null);
-		waitFor("the reloaded list", () -> labels(list).contains("Later"));
+	@Test
+	public void aGuestWhoMayInviteChangesTheirAccessAndTheListReloads() throws Exception {
+		String owner = account("secret2");
+		String guest = account("secret1");
+		String shared = server.createFileserver(owner, "Shared", null);
+		String closed = server.createFileserver(owner, "Closed", null);
+		server.setPaid(shared, true);
+		server.setPaid(closed, true);
+		share(owner, shared, guest, false, true);
+		share(owner, closed, guest, false, false);
+		signIn(guest, "secret1");
+		FileserversActivity list = open();
+
+		// Without the invite right the service refuses, the screen stays and nothing changes.
+		GuestActivity refused = saveReadOnly(list, "Closed");
+		dialogWith(string(R.string.err_5001));
+		assertFalse(refused.isFinishing());
+
+		GuestActivity saved = saveReadOnly(list, "Shared");
+		waitFor("the options to be saved", saved::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(saved).getResultCode());
+		list.handleActivityResult(guestRequest, Activity.RESULT_OK, null);
+		waitFor("the reloaded list", () -> loaded(list)
+				&& fileserver(list, "Shared").getPermissionForPath("/").getAccess() == Permission.Access.ReadOnly);
+		assertEquals(Permission.Access.ReadWrite, fileserver(list, "Closed").getPermissionForPath("/").getAccess());
 	}
 
 	@Test

@@ -147,7 +147,8 @@ public class FileserversActivity extends IxnonixActivity {
 		if (activeFileserver.getIsPaid()){
 			if (p.isAllowInvite())
 				menu.add(getResources().getString(R.string.context_inviteguest));
-			if (p.isAllowChangeSettings())
+			// GuestActivity edits the signed-in user's own permission, which only a guest holds
+			if (!activeFileserver.isOwner(SessionManager.getInstance().getSessionEmail()))
 				menu.add(getResources().getString(R.string.fileserver_guest_change));
 
 			//Show delete only if you're the owner and you are allowed to delete
