@@ -84,6 +84,7 @@ public class SamlBasicAuthTest extends LogonTestBase {
 		click(url, R.id.serverurl_btn_continue);
 		Intent next = nextStarted(LoginBasicAuthActivity.class);
 		assertEquals("localhost", SessionManager.getInstance().getStoredServer());
+		assertEquals("BasicAuthentication", SessionManager.getInstance().getStoredAuthMethod());
 		LoginBasicAuthActivity basic = Robolectric.buildActivity(LoginBasicAuthActivity.class, next).setup().get();
 		type(basic, R.id.logon_input_username, email);
 		type(basic, R.id.logon_input_password, "wrong12");
@@ -94,6 +95,23 @@ public class SamlBasicAuthTest extends LogonTestBase {
 		nextStarted(DashboardActivity.class);
 		assertSession(email);
 		assertEquals(email.replace("example.com", "EXAMPLE.COM"), SessionManager.getInstance().getSessionUsername());
+		// A logon that sends only the task is identified by the Authorization: Basic header alone.
+		assertEquals(1, APIController.Logon().getStatus());
+	}
+
+	/** The build that asks for its server first (res/values-mcc998), started twice. */
+	@Test
+	public void serverFirstBuildAsksForTheServerOnce() throws Exception {
+		RuntimeEnvironment.setQualifiers("+mcc998");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ServerUrlActivity url = Robolectric.buildActivity(ServerUrlActivity.class, nextStarted(ServerUrlActivity.class)).setup().get();
+		assertFalse(url.findViewById(R.id.serverurl_btn_continue).isEnabled());
+		type(url, R.id.serverurl_input, "localhost");
+		click(url, R.id.serverurl_btn_continue);
+		nextStarted(LoginBasicAuthActivity.class);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		nextStarted(LoginBasicAuthActivity.class);
+		assertEquals("localhost", SessionManager.getInstance().getStoredServer());
 	}
 
 	/**

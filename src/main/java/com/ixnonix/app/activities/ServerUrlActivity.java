@@ -13,14 +13,15 @@ import com.ixnonix.app.R;
 import com.ixnonix.app.activities.custom.IxnonixActivity;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.manager.SessionManager;
+import com.ixnonix.app.settings.AuthenticationMethod;
 import com.ixnonix.app.types.Extra;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Asks for the name of the server to log on to with basic authentication; MainActivity and
- * LoginBasicAuthActivity then use it.
+ * Asks for the name of the server to log on to with basic authentication, and stores it with that
+ * auth method; MainActivity and LoginBasicAuthActivity then use it.
  */
 public class ServerUrlActivity extends IxnonixActivity {
 
@@ -59,6 +60,7 @@ public class ServerUrlActivity extends IxnonixActivity {
 
 				List<Extra> list = new ArrayList<Extra>();
 				list.add(new Extra(SessionManager.PREF_SERVER, server));
+				list.add(new Extra(SessionManager.PREF_AUTHMETHOD, AuthenticationMethod.BasicAuthentication.toString()));
 				SessionManager.getInstance().savePreferences(SessionManager.PREFS_LOGON, list);
 				APIController.setController(server);
 
