@@ -253,11 +253,16 @@ public class LoginActivity extends IxnonixActivity {
 						
 						SessionManager.getInstance().savePreferences("LOGON", c);
 					}
+					// As MainActivity's offline logon: this user's cache and session, offline dashboard
+					FileCache.initialize(lAuthUser.getEmail(), lAuthUser.getPassword());
+					List<Extra> session = new ArrayList<Extra>();
+					session.add(new Extra("email", lAuthUser.getEmail()));
+					SessionManager.getInstance().savePreferences("SESSION", session);
 					SessionManager.getInstance().setConnectionStatus(2);
 
 					String dash = getIntent().getStringExtra(LAUNCH_DASHBOARD);
 					if(dash == null || !LAUNCH_DASHBOARD_NO.equals(dash))
-						startActivity(new Intent(getApplicationContext(), DashboardActivity.class));
+						startActivity(new Intent(getApplicationContext(), OfflineDashboard.class));
 
 					setResult(RESULT_OK);
 					finish();

@@ -649,7 +649,7 @@ public class APIController {
 				}
 			} else {
 				bResp = new CheckAccountStatusResponse(0, IxnonixApplication
-						.getContext().getString(R.string.err_0_connection));
+						.getContext().getString(R.string.err_0_connection, IxnonixApplication.getContext().getString(R.string.app_name)));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
