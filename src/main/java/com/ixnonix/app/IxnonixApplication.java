@@ -29,6 +29,8 @@ public class IxnonixApplication extends Application {
 		// Set before the managers below are touched, so that getContext() is non-null for them
 		// during startup.
 		mContext = this;
+		// Whatever activity comes first (a share starts UploadActivity), the cache has a context
+		FileCache.setContext(getApplicationContext());
 		ApplicationManager.getInstance();
 		InstallationManager.id(getApplicationContext());
 		

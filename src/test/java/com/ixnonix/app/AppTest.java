@@ -54,7 +54,6 @@ public abstract class AppTest {
 		location.setAccessible(true);
 		location.set(TheftguardLocationManager.getInstance(), null);
 		APIController.setController("");
-		FileCache.setContext(RuntimeEnvironment.getApplication());
 	}
 
 	@After

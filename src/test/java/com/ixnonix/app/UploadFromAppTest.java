@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ixnonix.app.activities.LoginActivity;
 import com.ixnonix.app.activities.UploadActivity;
+import com.ixnonix.app.caching.FileCache;
 import com.ixnonix.app.types.Fileserver;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +72,7 @@ public class UploadFromAppTest extends VaultTest {
 	}
 
 	@Test
+	@Config(shadows = LicensedRsa.class)
 	public void sharedFileGoesUpAfterLogonIntoTheChosenFolder() throws Exception {
 		email = account("secret1");
 		server.createFileserver(email, "Archive", null);
@@ -86,6 +89,7 @@ public class UploadFromAppTest extends VaultTest {
 		login.findViewById(R.id.logon_btn_logon).performClick();
 		waitFor("the logon", login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals(email, FileCache.getFileCache().getEmail());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		controller.pause().stop();
 		shadowOf(u).receiveResult(logon.intent, Activity.RESULT_OK, null);
@@ -96,6 +100,10 @@ public class UploadFromAppTest extends VaultTest {
 		AlertDialog notPaid = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("This Team Fileserver has not been paid for, so it cannot be opened.", shadowOf(notPaid).getMessage().toString());
 		notPaid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Object shown = rows(u, R.id.upload_destinations).getAdapter();
+		controller.pause().resume();
+		waitFor("the refresh on resume", () -> rows(u, R.id.upload_destinations).getAdapter() != shown);
+		assertEquals("Archive,Docs", listed(u));
 		click(u, 1);
 		waitForButton(u, "Upload to Docs/");
 		assertEquals("sub", listed(u));

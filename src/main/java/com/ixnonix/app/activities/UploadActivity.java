@@ -396,21 +396,22 @@ public class UploadActivity extends IxnonixActivity {
                         // the position indexes filelist.
                         Object obj = listView.getAdapter().getItem(position);
                         if (obj instanceof Fileserver) {
-                            activeFileserver = (Fileserver) obj;
+                            Fileserver fileserver = (Fileserver) obj;
                             path = "/";
                             // check if allowed to view
-                            if (activeFileserver.getPermissionsWhereLoadedOnListView())
+                            if (fileserver.getPermissionsWhereLoadedOnListView())
                             {
-                                // check if paid
-                                if (activeFileserver.getIsPaid()) {
+                                // check if paid; only then is it the fileserver that a refresh lists
+                                if (fileserver.getIsPaid()) {
+                                    activeFileserver = fileserver;
                                     // refresh!
                                     new RefreshTask().execute();
                                 }
                                 else {
                                     // Unpaid fileservers are not opened. The dialog shows the
                                     // server label and type.
-                                    errorTitle = activeFileserver.getLabel();
-                                    errorMessage = String.format(getResources().getString(R.string.server_notpaid), activeFileserver.getType());
+                                    errorTitle = fileserver.getLabel();
+                                    errorMessage = String.format(getResources().getString(R.string.server_notpaid), fileserver.getType());
                                     showDialog(5);
                                 }
                             }
