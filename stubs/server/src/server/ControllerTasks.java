@@ -431,7 +431,6 @@ final class ControllerTasks {
         Store.Fileserver fs = server.visibleFileserver(r, a);
         boolean owner = fs.isOwner(a.email);
         Store.Perm mine = StandInServer.effective(fs, a.email, "/");
-        Store.Perm held = mine == null ? null : mine.copy();
         String global = r.opt("GlobalOpenEmail2Folder");
         List<String> emails = r.values("Email[]");
         if (global == null && emails.isEmpty()) {
@@ -476,7 +475,7 @@ final class ControllerTasks {
                 g.allowFolderLink = flag(r.values("AllowFolderLink[]"), i, g.allowFolderLink);
                 g.allowWidget = flag(r.values("AllowWidget[]"), i, g.allowWidget);
                 if (!owner) {
-                    capTo(g, held);
+                    capTo(g, mine);
                 }
             }
         }

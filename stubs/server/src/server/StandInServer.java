@@ -434,7 +434,10 @@ public final class StandInServer {
         return false;
     }
 
-    /** The permission that rules path for email: the owner's, or the guest's deepest covering one. */
+    /**
+     * The permission that rules path for email: the owner's, or the guest's deepest covering one,
+     * as a copy, so that a caller changing that guest's entry still caps against what was held.
+     */
     static Store.Perm effective(Store.Fileserver fs, String email, String path) {
         if (fs.isOwner(email)) {
             return Store.Perm.ownerOf(fs);
@@ -446,7 +449,7 @@ public final class StandInServer {
                 best = g;
             }
         }
-        return best;
+        return best == null ? null : best.copy();
     }
 
     /** Whether the folder base is path or one of its parents (both normalized). */
