@@ -31,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -123,17 +124,23 @@ public class BrowseTest extends VaultTest {
 		Fileserver fs = vault();
 		Files.createDirectories(files().resolve("sub"));
 		BrowserActivity b = browse(fs, "/sub/");
-		File picked = new File(b.getCacheDir(), "up.txt");
+		File picked = new File(b.getCacheDir(), "up€.txt");
 		Files.write(picked.toPath(), "hello".getBytes());
-		for (String toast : new String[] { "up.txt has been uploaded.", "Some of the information given is not valid." }) {
+		for (String toast : new String[] { "up€.txt has been uploaded.", "Some of the information given is not valid.",
+				b.getString(R.string.err_0_connection, b.getString(R.string.app_name)) }) {
+			if (toast.startsWith("Could not connect")) { // the storage service cannot be reached
+				Field server = BrowserActivity.class.getDeclaredField("fileserver");
+				server.setAccessible(true);
+				((Fileserver) server.get(b)).setStorageApiUrl("https://localhost:1/storage");
+			}
 			b.onOptionsItemSelected(new RoboMenuItem(R.id.browse_menu_upload));
 			Intent pick = shadowOf(b.getParent()).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 			shadowOf(b.getParent()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 			waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
-			waitFor("the new list", () -> texts(b).equals("up.txt|5 B"));
+			waitFor("the new list", () -> texts(b).equals("up€.txt|5 B"));
 		}
-		assertEquals("hello", new String(Files.readAllBytes(files().resolve("sub/up.txt"))));
+		assertEquals("hello", new String(Files.readAllBytes(files().resolve("sub/up€.txt"))));
 	}
 
 	@Test

@@ -230,6 +230,37 @@ public class FileCacheTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedDownloadSaysSoAndACancelledOpenKeepsTheCachedCopy() throws Exception {
+		logOn();
+		put("/c.txt", "kept");
+		ListView list = browse("/");
+		open(list, "c.txt");
+		FileInfo info = new FileInfo();
+		info.setName("c.txt");
+		info.setPath("/");
+		DownloadTask opening = new DownloadTask(list.getContext(), info, "Docs", vault.getStorageApiUrl(), Arrays.asList());
+		opening.cancel(true);
+		opening.execute(info);
+		waitFor("cancel toast", () -> app.getString(R.string.file_download_cancel).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(cached("/", "c.txt").exists());
+
+		info.setName("d.txt");
+		new DownloadTask(list.getContext(), info, "Docs", "https://localhost:1/storage", Arrays.asList()).execute(info);
+		waitFor("error toast", () -> app.getString(R.string.err_sd_write).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void keptOfflineWithoutItsCachedDataKeepsOneEntry() throws Exception {
+		logOn();
+		put("/d.txt", "d");
+		open(browse("/"), "d.txt");
+		assertTrue(cached("/", "d.txt").getSecureFile().delete());
+		cached("/", "d.txt").saveForOffline();
+		assertEquals(1, FileCache.getFileCache().getCachedFiles().stream().filter(f -> f.getName().equals("d.txt")).count());
+	}
+
+	@Test
 	public void withoutLocalCachingAnOpenedFileIsNotKept() throws Exception {
 		logOn();
 		put("/b.txt", "never kept");

@@ -157,6 +157,14 @@ public class FileserversTest extends AppTest {
 	}
 
 	@Test
+	public void aVaultWithABlankLabelIsListedToo() throws Exception {
+		String owner = account("secret1");
+		server.createFileserver(owner, "", null);
+		server.createFileserver(owner, "Mine", null);
+		assertEquals(2, APIController.GetFileservers(signIn(owner, "secret1")).getFileservers().size());
+	}
+
+	@Test
 	public void openingAnUnpaidVaultShowsNotPaid() throws Exception {
 		String owner = account("secret1");
 		server.createFileserver(owner, "Unpaid", null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixnonix.app.types.FileInfo;
 import com.ixnonix.app.types.Fileserver;
 import com.ixnonix.app.types.Permission;
 import com.ixnonix.app.utils.LocalAuthHelper;
@@ -35,6 +36,16 @@ public class RulesTest extends AppTest {
 		assertEquals(docs, fs.getPermissionForPath("/docs/a/b/"));
 		assertEquals(root, fs.getPermissionForPath("/docsx/"));
 		assertEquals(root, fs.getPermissionForPath("/"));
+		fs.setPermissions(new ArrayList<Permission>(Arrays.asList(docs, root)));
+		assertEquals(docs, fs.getPermissionForPath("/docs/a/b/"));
+	}
+
+	@Test
+	public void aShortWebPageNameIsTypedWeb() {
+		FileInfo page = new FileInfo();
+		page.setName("index.htm");
+		page.setType();
+		assertEquals(FileInfo.Type.WEB, page.getType());
 	}
 
 	@Test

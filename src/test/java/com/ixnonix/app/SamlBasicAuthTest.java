@@ -72,6 +72,8 @@ public class SamlBasicAuthTest extends LogonTestBase {
 		assertEquals(1, SessionManager.getInstance().restartSession());
 		assertNotEquals(token, SessionManager.getInstance().getSessionToken());
 		assertSession(email);
+		store("LOGON", "password", "wrong12");
+		assertEquals(0, SessionManager.getInstance().restartSession());
 	}
 
 	@Test

@@ -460,10 +460,8 @@ public class FileCache {
 			ContentValues args = new ContentValues();
 			_offline = true;
 			
-			if (exists()) {
-				args.put("offline", 1);
-				_db.update("cachedFiles", args, "name = ? and path = ? and server = ?", new String[] { _fileName, _filePath, _fileserverLabel });
-			} else {
+			args.put("offline", 1);
+			if (_db.update("cachedFiles", args, "name = ? and path = ? and server = ?", new String[] { _fileName, _filePath, _fileserverLabel }) == 0) {
 				ContentValues content = new ContentValues();
 				content.put("name", _fileName);
 				content.put("path", _filePath);

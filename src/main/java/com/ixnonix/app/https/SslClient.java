@@ -24,8 +24,8 @@ import org.apache.http.protocol.HTTP;
 public class SslClient {
 
 	/**
-	 * A DefaultHttpClient for http and https. With allow_selfsigned it accepts any certificate and
-	 * host name; otherwise it checks them as a browser does.
+	 * A DefaultHttpClient for http and https. With allow_selfsigned it also accepts a self-signed
+	 * certificate; the host name is always checked as a browser does.
 	 */
 	public static HttpClient getNewHttpClient() {
 		try {
@@ -34,7 +34,7 @@ public class SslClient {
 				KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustStore.load(null, null);
 				sf = new MySSLSocketFactory(trustStore);
-				sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			} else {
 				sf = SSLSocketFactory.getSocketFactory();
 				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);

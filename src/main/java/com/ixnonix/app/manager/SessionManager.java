@@ -345,8 +345,8 @@ public final class SessionManager
 				String username = getStoredUsername();
 
 				SAMLConnector _samlConnector = new SAMLConnector();
-				// response[0] is set only if the callback fires before Logon returns. After
-				// onLogonFailedSAML it stays null and getStatus below throws.
+				// The connector is synchronous: the callback has fired when Logon returns. After
+				// onLogonFailedSAML response[0] stays null, and the status stays 0.
 				_samlConnector.Logon(email, username, password, new ILogonCallback(){ 
 
 					@Override
@@ -369,7 +369,8 @@ public final class SessionManager
 
 			// A status of 1 counts as success. Only then are the certificate downloaded, the token
 			// saved and the connection marked online.
-			status = response[0].getStatus();
+			if (response[0] != null)
+				status = response[0].getStatus();
 
 			//Check response status.
 			if(status == 1)

@@ -81,8 +81,9 @@ public class Fileserver implements Serializable {
 			}
 			// the root definition triggers only, when there is no other one 
 			// so we use it for default behaviour
-			else if ((perm.getPath().equals("") || perm.getPath().equals("/")) && retPerm.getPath().length() <= 1) {
-				retPerm = perm;
+			else if (perm.getPath().equals("") || perm.getPath().equals("/")) {
+				if (retPerm.getPath().length() <= 1)
+					retPerm = perm;
 			}
 			// a permission on a parent folder of the path applies as well
 			else if (permNormPath.equals(DirectoryUtil.longestCommonPrefix(permNormPath, normPath))) {

@@ -37,17 +37,17 @@ public class FileserversResponse extends BasicApiResponse {
                                     Node tagInfo = serverTags.item(l);
                                     String serverInfo = tagInfo.getNodeName();
                                     if (serverInfo.equalsIgnoreCase("name")) {
-                                        fileServer.setName(tagInfo.getFirstChild().getNodeValue());
+                                        fileServer.setName(tagInfo.getTextContent());
                                     } else if (serverInfo.equalsIgnoreCase("label")) {
-                                        fileServer.setLabel(tagInfo.getFirstChild().getNodeValue());
+                                        fileServer.setLabel(tagInfo.getTextContent());
                                     } else if (serverInfo.equalsIgnoreCase("type")) {
-                                        fileServer.setType(tagInfo.getFirstChild().getNodeValue());
+                                        fileServer.setType(tagInfo.getTextContent());
                                     } else if (serverInfo.equalsIgnoreCase("owneremail")) {
-                                        fileServer.setOwnerEmail(tagInfo.getFirstChild().getNodeValue());
+                                        fileServer.setOwnerEmail(tagInfo.getTextContent());
                                     } else if (serverInfo.equalsIgnoreCase("openemail2folder")) {
-                                        fileServer.setOpenEmail2Folder(Boolean.parseBoolean(tagInfo.getFirstChild().getNodeValue()));
+                                        fileServer.setOpenEmail2Folder(Boolean.parseBoolean(tagInfo.getTextContent()));
                                     } else if (serverInfo.equalsIgnoreCase("StorageApiUrl")) {
-                                        fileServer.setStorageApiUrl(tagInfo.getFirstChild().getNodeValue());
+                                        fileServer.setStorageApiUrl(tagInfo.getTextContent());
                                     } else if (serverInfo.equalsIgnoreCase("billinginfo")) {
                                         NodeList paid = tagInfo.getChildNodes();
                                         for (int b = 0; b < paid.getLength(); b++) {

@@ -58,7 +58,7 @@ public class SAMLConnector {
 			SSLSocketFactory sf;
 			if (ApplicationManager.getInstance().getAllowSelfSigned()) {
 				sf = new MySSLSocketFactory(trustStore);
-				sf.setHostnameVerifier(MySSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(MySSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			} else {
 				sf = SSLSocketFactory.getSocketFactory();
 				sf.setHostnameVerifier(MySSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);

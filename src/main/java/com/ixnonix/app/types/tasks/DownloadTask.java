@@ -103,8 +103,11 @@ public class DownloadTask extends AsyncTask<FileInfo, Integer, Void> {
         
         if (cachedFile.exists() && !forceDownload) {
             dialog.setMessage(String.format(context.getResources().getString(R.string.file_preparing), fileInfo.getName()));        	
+            dialog.setIndeterminate(true);
         } else {
         	dialog.setMessage(String.format(context.getResources().getString(R.string.file_downloading), fileInfo.getName()));
+        	dialog.setCancelable(true);
+        	dialog.setIndeterminate(false);
         }
 		
         dialog.show();         
@@ -117,7 +120,7 @@ public class DownloadTask extends AsyncTask<FileInfo, Integer, Void> {
         Toast.makeText(context, context.getResources().getString(R.string.file_download_cancel), Toast.LENGTH_SHORT).show();
         
         if (cachedFile != null)
-        	if (cachedFile.exists())
+        	if (cachedFile.exists() && forceDownload)
         		cachedFile.delete();
         
         if (file == null)
@@ -138,8 +141,6 @@ public class DownloadTask extends AsyncTask<FileInfo, Integer, Void> {
 		    	
 		    	if (this.cachedFile.exists() && !forceDownload) {
 		    		
-		    		dialog.setIndeterminate(true);
-		    		
 		    		this.file = this.cachedFile.getPublicFileHandle();		    		
 		    		
 		    		CkCrypt2 crypt = Encryption.getCkCrypt();
@@ -148,13 +149,10 @@ public class DownloadTask extends AsyncTask<FileInfo, Integer, Void> {
 		    		
 		    	} else {
 		    	    
-		    	    dialog.setCancelable(true);
-		    	    
-					dialog.setIndeterminate(false);
-					
 				    int count;
 				    
 					FileOutputStream fos = null;					
+					InputStream inputStream = null;
 				    
 				    try {
 				    	HttpClient client = SslClient.getNewHttpClient(); 
@@ -184,7 +182,7 @@ public class DownloadTask extends AsyncTask<FileInfo, Integer, Void> {
 				    			response = client.execute(post);
 				    		}
 			    	    
-			    	    InputStream inputStream = response.getEntity().getContent();
+			    	    inputStream = response.getEntity().getContent();
 			    	    
 			    	    File publicFile = this.cachedFile.getPublicFileHandle();
 			    	    
@@ -226,9 +224,12 @@ public class DownloadTask extends AsyncTask<FileInfo, Integer, Void> {
 						}
 				    } catch(Exception e) {
 				    	e.printStackTrace();
+				    	statusSD = false;
 				    } finally {
 				    	if (fos != null)
 				    		fos.close();
+				    	if (inputStream != null)
+				    		inputStream.close();
 				    }		    	    
 		    	}
 		    	

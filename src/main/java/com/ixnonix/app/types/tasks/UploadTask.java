@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -112,6 +113,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected Void doInBackground(Void... v) {
 	
+		HttpURLConnection conn = null;
 	    try
 	    {
 			   fis = new FileInputStream(uploadFile);
@@ -120,7 +122,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Void> {
 			   TrustedDomainsSSLSocketFactory.init();
 			   
 			   // Open a HTTP  connection to  the URL
-			   HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			   conn = (HttpURLConnection) url.openConnection();
  
 			   conn.setDoInput(true); // Allow Inputs
 			   conn.setDoOutput(true); // Allow Outputs
@@ -156,7 +158,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Void> {
 				dos.writeBytes(LINE_END);
 				
 				dos.writeBytes(TWO_HYPHENS + BOUNDARY + LINE_END);
-				dos.writeBytes("Content-Disposition: post-data; name=file[];filename=\"" + uploadFile.getName() + "\"" + LINE_END);
+				dos.write(("Content-Disposition: post-data; name=file[];filename=\"" + uploadFile.getName() + "\"" + LINE_END).getBytes("UTF-8"));
 				dos.writeBytes(LINE_END);
 				dos.flush();
 				
@@ -172,12 +174,12 @@ public class UploadTask extends AsyncTask<Void, Integer, Void> {
 	            currUploadSize = 0;
 	            while (bytesRead > 0 && !isCancelled() && uploadstatus)
 	            {
-	               dos.write(buffer, 0, bufferSize);
+	               dos.write(buffer, 0, bytesRead);
+	               currUploadSize += bytesRead;
 	               bytesAvailable = fis.available();
 	               bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
 	               bytesRead = fis.read(buffer, 0, bufferSize);
 	  
-	               currUploadSize += bytesRead;
 	               
 	               x = (double)currUploadSize / (double)uploadFilesize;
 	               int percent = (int)(x * MAX_PROGRESS);
@@ -221,6 +223,17 @@ public class UploadTask extends AsyncTask<Void, Integer, Void> {
 				conn.disconnect();				
 		}catch(Exception e){
 			e.printStackTrace();			
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+				if (dos != null)
+					dos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 		return null;		
@@ -255,6 +268,8 @@ public class UploadTask extends AsyncTask<Void, Integer, Void> {
         		String[] errs = ErrorUtil.getError(uplResp.getStatus());
         		Toast.makeText(activity, errs[1], Toast.LENGTH_LONG).show();
         	}
+    	} else {
+    		Toast.makeText(activity, ErrorUtil.getError(0)[1], Toast.LENGTH_LONG).show();
     	}
     }	
 	
