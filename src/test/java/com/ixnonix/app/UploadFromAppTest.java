@@ -3,13 +3,20 @@ package com.ixnonix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +27,8 @@ import com.ixnonix.app.caching.FileCache;
 import com.ixnonix.app.types.Fileserver;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -134,6 +143,93 @@ public class UploadFromAppTest extends VaultTest {
 		u.onBackPressed();
 		assertTrue(u.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(u).getResultCode());
+	}
+
+	/** A content provider of another app: its stream is note.txt, its display name is name. */
+	public static class Named extends ContentProvider {
+		static String name;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { name });
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getExternalCacheDir(), "note.txt"), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "text/plain";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Signed in, shares uri and uploads it into Docs/; returns the screen once it finishes. */
+	private UploadActivity uploadToDocs(Uri uri) {
+		UploadActivity u = Robolectric.buildActivity(UploadActivity.class,
+				new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri)).setup().get();
+		waitFor("the fileservers", () -> listed(u).equals("Docs"));
+		click(u, 0);
+		waitForButton(u, "Upload to Docs/");
+		u.findViewById(R.id.upload_here).performClick();
+		waitFor("the upload", u::isFinishing);
+		return u;
+	}
+
+	@Test
+	public void aSharedNameBeyondLatin1GoesUpAsItIs() throws Exception {
+		assumeTrue("UTF-8".equals(System.getProperty("sun.jnu.encoding")));
+		email = account("secret1");
+		signIn(email, "secret1");
+		share("greek");
+		Named.name = "\u03a9mega.txt";
+		Robolectric.setupContentProvider(Named.class, "com.ixnonix.app.named");
+		uploadToDocs(Uri.parse("content://com.ixnonix.app.named/note"));
+		assertEquals("greek", new String(Files.readAllBytes(files().resolve(Named.name))));
+	}
+
+	@Test
+	public void aSharedStreamWithNothingAvailableYetGoesUpWhole() throws Exception {
+		email = account("secret1");
+		signIn(email, "secret1");
+		share("n");
+		File pipe = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "pipe.txt");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		Thread writer = new Thread(() -> {
+			try (FileOutputStream out = new FileOutputStream(pipe)) {
+				Thread.sleep(2000); // the upload reads before anything is written
+				out.write("piped text".getBytes());
+			} catch (Exception e) {
+				// the upload is over
+			}
+		});
+		writer.setDaemon(true);
+		writer.start();
+		uploadToDocs(Uri.fromFile(pipe));
+		assertEquals("piped text", new String(Files.readAllBytes(files().resolve("pipe.txt"))));
 	}
 
 	@Test

@@ -514,6 +514,7 @@ public class UploadActivity extends IxnonixActivity {
                             .getString(cursor
                                     .getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -631,17 +632,16 @@ public class UploadActivity extends IxnonixActivity {
                 // write the file info
                 dos.writeBytes(LINE_END);
                 dos.writeBytes(TWO_HYPHENS + BOUNDARY + LINE_END);
-                // The file name is inserted between quotes exactly as it stands. The field name is
-                // "file[]".
-                dos.writeBytes("Content-Disposition: post-data; name=file[];filename=\""
-                        + this.uploadFileName + "\"" + LINE_END);
+                // The file name is inserted between quotes exactly as it stands, in UTF-8. The field
+                // name is "file[]".
+                dos.write(("Content-Disposition: post-data; name=file[];filename=\""
+                        + this.uploadFileName + "\"" + LINE_END).getBytes("UTF-8"));
                 dos.writeBytes(LINE_END);
                 dos.flush();
 
-                int bytesAvailable = fis.available();
-                // The first read takes whatever the stream reports as available, capped at 512 KB.
-                // The buffer is allocated once before the loop.
-                int bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
+                // Every read takes up to 512 KB, whatever the stream reports as available. The
+                // buffer is allocated once before the loop.
+                int bufferSize = MAX_BUFFER_SIZE;
                 byte[] buffer = new byte[bufferSize];
 
                 int bytesRead = fis.read(buffer, 0, bufferSize);
@@ -650,8 +650,6 @@ public class UploadActivity extends IxnonixActivity {
                 // clears uploadstatus.
                 while (bytesRead > 0 && !isCancelled() && uploadstatus) {
                     dos.write(buffer, 0, bytesRead);
-                    bytesAvailable = fis.available();
-                    bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
                     bytesRead = fis.read(buffer, 0, bufferSize);
 
                     currUploadSize += (long) bytesRead;
@@ -665,7 +663,7 @@ public class UploadActivity extends IxnonixActivity {
 
                 // The closing boundary and the response are only handled for a finished upload. On
                 // cancel the streams are closed without a terminator, uplResp stays null, and
-                // onPostExecute only dismisses the dialog.
+                // onCancelled runs instead of onPostExecute.
                 if (uploadstatus && !isCancelled()) {
                     // write final boundary
                     dos.writeBytes(LINE_END);
@@ -714,8 +712,8 @@ public class UploadActivity extends IxnonixActivity {
             // cancel dialog
             progDialog.dismiss();
 
-            // uplResp is null when the upload threw or was cancelled. In that case the activity
-            // stays open on the browser.
+            // uplResp is null when the upload threw. In that case the activity stays open on the
+            // browser and says that the upload failed.
             if (this.uplResp != null) {
                 if (this.uplResp.getStatus() == 1) {
                     Toast.makeText(
@@ -749,6 +747,9 @@ public class UploadActivity extends IxnonixActivity {
                     setResult(Activity.RESULT_CANCELED);
                     finish();
                 }
+            } else {
+                Toast.makeText(UploadActivity.this, getResources().getString(R.string.upload_error),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
