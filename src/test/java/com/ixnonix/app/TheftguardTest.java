@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -242,6 +243,20 @@ public class TheftguardTest extends AppTest {
 		assertEquals(4.89, marker.getPosition().longitude, 1e-4);
 		assertEquals(marker.getPosition(), known.getCameraPosition().target);
 		assertEquals(17f, known.getCameraPosition().zoom, 0f);
+	}
+
+	@Test
+	public void mapIsBuiltOnceAgainWhenTheScreenIsRecreated() throws Exception {
+		String email = account("secret1");
+		moveTo(52.37, 4.89);
+		String token = signIn(email, "secret1");
+		ActivityController<TheftguardMapActivity> controller = Robolectric.buildActivity(TheftguardMapActivity.class,
+				new Intent(app, TheftguardMapActivity.class).putExtra("dashboard", device(token, myId()))).setup();
+		controller.recreate();
+		TheftguardMapActivity map = controller.get();
+		assertEquals(1, ((ViewGroup) map.findViewById(android.R.id.content)).getChildCount());
+		GoogleMap known = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(android.R.id.content)).getMap();
+		waitFor("the marker", () -> known.getMarkers().size() == 1);
 	}
 
 	@Test

@@ -47,21 +47,27 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 	}
 	
 	private void setupMap() {
-		fragment = new SupportMapFragment() {
-			@Override
-			public void onActivityCreated(Bundle savedInstanceState) {
-				super.onActivityCreated(savedInstanceState);
-				// The map is read here so the fetch starts only once a map exists, since
-				// setGeoPoint draws on googleMap.
-				googleMap = fragment.getMap();
-				if (googleMap != null) {
-					launchTefttask();
-				}
-			}
-		};
+		// After rotation or process recreation the fragment manager has brought the map back.
+		if (getSupportFragmentManager().findFragmentById(android.R.id.content) != null) return;
+		fragment = new MapFragment();
 		// The fragment goes straight into android.R.id.content, so no layout file is needed.
 		getSupportFragmentManager().beginTransaction()
 		.add(android.R.id.content, fragment).commit(); 
+	}
+
+	/** Named and static, so that the system can recreate it with the screen. */
+	public static class MapFragment extends SupportMapFragment {
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			// The map is read here so the fetch starts only once a map exists, since
+			// setGeoPoint draws on googleMap.
+			TheftguardMapActivity activity = (TheftguardMapActivity) getActivity();
+			activity.googleMap = getMap();
+			if (activity.googleMap != null) {
+				activity.launchTefttask();
+			}
+		}
 	}
 	
 	private void launchTefttask() {
