@@ -49,6 +49,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -190,6 +191,22 @@ public class FileCacheTest extends AppTest {
 		Files.delete(onServer);
 		new File(viewer.getData().getPath()).delete();
 		assertEquals("hello vault", read(open(list, "notes.txt")));
+	}
+
+	@Test
+	public void aRecycledRowLosesTheOutOfDateColour() throws Exception {
+		logOn();
+		Path old = put("/old.txt", "old");
+		put("/new.txt", "new");
+		open(browse("/"), "old.txt");
+		Files.setLastModifiedTime(old, FileTime.fromMillis(System.currentTimeMillis() + 3600000));
+		ListView list = browse("/");
+		View row = row(list, position(list, "old.txt"));
+		TextView date = (TextView) row.findViewById(R.id.browse_date);
+		assertEquals(app.getColor(R.color.file_out_of_date), date.getCurrentTextColor());
+		int plain = ((TextView) row(list, position(list, "new.txt")).findViewById(R.id.browse_date)).getCurrentTextColor();
+		list.getAdapter().getView(position(list, "new.txt"), row, list);
+		assertEquals(plain, date.getCurrentTextColor());
 	}
 
 	@Test

@@ -102,6 +102,8 @@ public class BrowserAdapter extends AbstactListAdapter {
 			} else {
 				holder = (BrowseHolder) convertView.getTag();
 			}
+			// A recycled row may still show the out-of-date colour; the size keeps the plain one.
+			holder.date.setTextColor(holder.size.getTextColors());
 
 			// Folders get no size text and never show the offline marker.
 			if (fileinfo.isFolder()) {
@@ -192,8 +194,6 @@ public class BrowserAdapter extends AbstactListAdapter {
 				
 				// An access time of 0 means the file was never cached. The cached update time is
 				// in milliseconds and is divided by 1000 before comparing with the server stamp.
-				// Note that the out-of-date colour is never reset here, so a recycled row can keep
-				// it.
 				if ((file.getAccessTime() != 0) && (file.getUpdated()/1000 < filelist.get(position).getLastModifiedDstamp())){
 					holder.date.setTextColor(context.getResources().getColor(R.color.file_out_of_date));
 				}
