@@ -42,7 +42,7 @@ public class FavoritesActivity extends IxnonixActivity {
 	private String action = "";
 	private FavoritesAdapter adapter;
 	private FileCache.CachedFile activeFile;
-	List<Fileserver> fileservers = new ArrayList<Fileserver>();
+	volatile List<Fileserver> fileservers = new ArrayList<Fileserver>();
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {

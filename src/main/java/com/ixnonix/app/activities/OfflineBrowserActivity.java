@@ -161,8 +161,8 @@ public class OfflineBrowserActivity extends IxnonixActivity {
 			if (out.length() > 0 && out.substring(0, 0) == "/") {
 				out = out.substring(1);
 			}
-			if (out.length() > 0 && out.substring(out.length() - 1) == "/") {
-				out = out.substring(0, out.length() - 2);
+			if (out.length() > 0 && out.endsWith("/")) {
+				out = out.substring(0, out.length() - 1);
 			}
 		}
 		return out;

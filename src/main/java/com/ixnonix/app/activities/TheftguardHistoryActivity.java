@@ -31,7 +31,7 @@ import java.util.List;
 public class TheftguardHistoryActivity extends IxnonixActivity {
 	
 	private TheftguardAdapter adapter;
-	private static ListView theftlist;	
+	private ListView theftlist;	
 	private List<TheftDashboard> dashboards;
 	private static List<TheftDashboard> dashToBeShredded = new ArrayList<TheftDashboard>();
 	private List<TheftDashboard> dashShredded = new ArrayList<TheftDashboard>();

@@ -28,7 +28,7 @@ import java.util.List;
 public class FileserverListAdapter extends BaseAdapter {
     private Activity activity;
     private List<Fileserver> list;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String ownerEmail;
 
     public FileserverListAdapter(final Activity a, final List<Fileserver> list,
