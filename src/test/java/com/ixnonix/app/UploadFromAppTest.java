@@ -3,20 +3,13 @@ package com.ixnonix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +20,6 @@ import com.ixnonix.app.caching.FileCache;
 import com.ixnonix.app.types.Fileserver;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
@@ -145,48 +137,6 @@ public class UploadFromAppTest extends VaultTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(u).getResultCode());
 	}
 
-	/** A content provider of another app: its stream is note.txt, its display name is name. */
-	public static class Named extends ContentProvider {
-		static String name;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-			c.addRow(new Object[] { name });
-			return c;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(getContext().getExternalCacheDir(), "note.txt"), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "text/plain";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Signed in, shares uri and uploads it into Docs/; returns the screen once it finishes. */
 	private UploadActivity uploadToDocs(Uri uri) {
 		UploadActivity u = Robolectric.buildActivity(UploadActivity.class,
@@ -201,14 +151,13 @@ public class UploadFromAppTest extends VaultTest {
 
 	@Test
 	public void aSharedNameBeyondLatin1GoesUpAsItIs() throws Exception {
-		assumeTrue("UTF-8".equals(System.getProperty("sun.jnu.encoding")));
 		email = account("secret1");
 		signIn(email, "secret1");
 		share("greek");
-		Named.name = "\u03a9mega.txt";
-		Robolectric.setupContentProvider(Named.class, "com.ixnonix.app.named");
-		uploadToDocs(Uri.parse("content://com.ixnonix.app.named/note"));
-		assertEquals("greek", new String(Files.readAllBytes(files().resolve(Named.name))));
+		File omega = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "\u03a9mega.txt");
+		Files.write(omega.toPath(), "greek".getBytes());
+		uploadToDocs(Uri.fromFile(omega));
+		assertEquals("greek", new String(Files.readAllBytes(files().resolve(omega.getName()))));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -575,6 +576,7 @@ public class UploadActivity extends IxnonixActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
+            HttpURLConnection conn = null;
             try {
                 ParcelFileDescriptor parcelFileDescriptor =
                         getContentResolver().openFileDescriptor(this.contentUri, "r");
@@ -589,7 +591,7 @@ public class UploadActivity extends IxnonixActivity {
                 URL url = new URL(this.serverUrl);
 
                 TrustedDomainsSSLSocketFactory.init();
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -650,9 +652,9 @@ public class UploadActivity extends IxnonixActivity {
                 // clears uploadstatus.
                 while (bytesRead > 0 && !isCancelled() && uploadstatus) {
                     dos.write(buffer, 0, bytesRead);
+                    currUploadSize += (long) bytesRead;
                     bytesRead = fis.read(buffer, 0, bufferSize);
 
-                    currUploadSize += (long) bytesRead;
                     // Progress is a percentage of the stat size, so 262144 bytes of a 1048576-byte
                     // file gives 25.
                     double x = (double) currUploadSize / uploadFilesize;
@@ -697,6 +699,18 @@ public class UploadActivity extends IxnonixActivity {
                 conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    // closing the stream closes the file descriptor too
+                    if (fis != null)
+                        fis.close();
+                    if (dos != null)
+                        dos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null)
+                    conn.disconnect();
             }
             return null;
         }
