@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -79,6 +80,11 @@ public class LoginTest extends LogonTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(str(R.string.err_4002)));
 		assertFalse(login.isFinishing());
 		assertNull(SessionManager.getInstance().getSessionToken());
+		// Turning the screen afterwards does not show the error again.
+		ShadowToast.reset();
+		login.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

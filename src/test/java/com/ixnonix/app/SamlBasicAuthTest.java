@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: SAML logon, basic-auth logon and the server-URL screen. */
 public class SamlBasicAuthTest extends LogonTestBase {
@@ -58,6 +59,24 @@ public class SamlBasicAuthTest extends LogonTestBase {
 		assertSession(email);
 		assertEquals("SAML", SessionManager.getInstance().getStoredAuthMethod());
 		assertEquals("ann.saml", SessionManager.getInstance().getStoredUsername());
+	}
+
+	@Test
+	public void refusedSamlLogonFromTheLoginScreenIsShown() throws Exception {
+		LoginActivity login = LoginTest.continueWith(samlAccount());
+		type(login, R.id.logon_input_password, "wrong12");
+		type(login, R.id.logon_input_username, "ann.saml");
+		click(login, R.id.logon_btn_logon);
+		waitFor("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(str(R.string.err_1_exception) + ": " + str(R.string.err_0_exception), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void refusedRememberedSamlLogonOpensLogin() throws Exception {
+		store("LOGON", "email", samlAccount(), "password", "wrong12", "authmethod", "SAML", "username", "ann.saml");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		nextStarted(LoginActivity.class);
 	}
 
 	@Test

@@ -17,8 +17,11 @@ import com.ixnonix.app.activities.LoginActivity;
 import com.ixnonix.app.activities.MainActivity;
 import com.ixnonix.app.activities.OfflineDashboard;
 import com.ixnonix.app.manager.SessionManager;
+import com.ixnonix.app.types.Extra;
 import com.ixnonix.app.utils.LocalAuthHelper;
 
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +48,16 @@ public class StartTest extends AppTest {
 		nextStarted(DashboardActivity.class);
 		assertEquals(1, SessionManager.getInstance().getConnectionStatus());
 		assertEquals(email, SessionManager.getInstance().getSessionEmail());
+	}
+
+	@Test
+	@Config(shadows = LicensedRsa.class)
+	public void emptyStoredAuthMethodLogsOnByPassword() throws Exception {
+		String email = account("secret1");
+		SessionManager.getInstance().savePreferences("LOGON", Arrays.asList(new Extra("email", email),
+				new Extra("password", "secret1"), new Extra("authmethod", "")));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		nextStarted(DashboardActivity.class);
 	}
 
 	@Test

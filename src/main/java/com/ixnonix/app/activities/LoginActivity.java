@@ -79,7 +79,7 @@ public class LoginActivity extends IxnonixActivity {
 	    
 		initViews();
 		initListeners();	
-		lAuthUser = new LogonAuthUser();
+		if (lAuthUser == null) lAuthUser = new LogonAuthUser();
 	}
 
 	private void initViews() {
@@ -237,6 +237,7 @@ public class LoginActivity extends IxnonixActivity {
         
     	removeDialog(1);
     	removeDialog(5);
+    	lTask = null;
 		
     	if(resp != null)
 		{
@@ -456,7 +457,8 @@ public class LoginActivity extends IxnonixActivity {
 						@Override
 						public void onLogonFailedSAML(String error) {
 							Log.d("Error", error);
-							showAuthView(AuthMethod.SAML);
+							resp = new LogonResponse(-1, error);
+							runOnUiThread(() -> showAuthView(AuthMethod.SAML));
 						}
 					});
 					break;

@@ -111,7 +111,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				btn_logon.setEnabled(!isEmptyAccount() && !isEmptyPassword()
-						&& s.length() >= 6);
+						&& et_password.getText().length() >= 6);
 			}
 
 			private boolean isEmptyAccount() {
@@ -214,6 +214,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 
 		removeDialog(1);
 		removeDialog(5);
+		lTask = null;
 
 		if (response != null) {
 			if (response.getStatus() == 0) {

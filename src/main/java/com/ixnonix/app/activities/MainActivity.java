@@ -131,15 +131,14 @@ public class MainActivity extends IxnonixActivity {
 			
 			String authMethod = SessionManager.getInstance().getStoredAuthMethod();
 			
-			// The == "" tests compare references, so an empty string built elsewhere is not caught
-			// here; only null or the literal itself sends the user to the login screen.
-			if (email == null || password == null || email == "" || password == "") {
+			// A missing or empty email or password sends the user to the login screen.
+			if (email == null || password == null || email.isEmpty() || password.isEmpty()) {
 				startLogonActivity();
 			} else {
-				// A missing auth method falls back to the plain email/password logon. A stored
-				// value that is not an AuthMethod constant makes valueOf throw, which the catch
-				// below only logs.
-				if(authMethod == "" || authMethod == null){
+				// A missing or empty auth method falls back to the plain email/password logon. A
+				// stored value that is not an AuthMethod constant makes valueOf throw, which the
+				// catch below only logs.
+				if(authMethod == null || authMethod.isEmpty()){
 					logonTask.execute(email, password);
 				}else{
 					LoginActivity.AuthMethod currentAuthMethod = LoginActivity.AuthMethod.valueOf(authMethod);
@@ -172,7 +171,7 @@ public class MainActivity extends IxnonixActivity {
 			if(server == null || server.isEmpty())
 				server = IxnonixApplication.getContext().getResources().getString(R.string.server);
 
-			if (username == null || password == null || server == null || username == "" || password == "" || server == "") {
+			if (username == null || password == null || server == null || username.isEmpty() || password.isEmpty() || server.isEmpty()) {
 				startLogonBasicAuthActivity();
 			} else {
 				List<Extra> rememberList = new ArrayList<Extra>();
@@ -272,8 +271,7 @@ public class MainActivity extends IxnonixActivity {
 				APIController.setController("");
 				SAMLConnector _samlConnector = new SAMLConnector();
 				// On status 1 the callback stores the token, marks the connection online (1) and
-				// opens the dashboard. Failure is only logged, so the progress indicator stays
-				// visible.
+				// opens the dashboard. Another status, or a failure (logged), opens the login screen.
 				_samlConnector.Logon(_sEmail, _sUsername, _sPassword, new ILogonCallback() {
 
 					@Override
@@ -289,13 +287,15 @@ public class MainActivity extends IxnonixActivity {
 								
 								startActivity(new Intent(getApplicationContext(), DashboardActivity.class));
 								finish();
-							}
+							} else
+								startLogonActivity();
 						}
 					}
 
 					@Override
 					public void onLogonFailedSAML(String errorMessage) {
 						Log.d("Error", errorMessage);
+						startLogonActivity();
 					}
 				});
 
