@@ -131,6 +131,14 @@ public class DashboardTest extends AppTest {
 				&& expired.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertEquals(email, SessionManager.getInstance().getStoredEmail());
 		assertFalse(d.isFinishing());
+		// Then without network: the alert shows the new error, not the last one.
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_logout));
+		String offline = app.getString(R.string.err_0_connection, app.getString(R.string.app_name));
+		waitFor("the new error", () -> offline.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		shadowOf(cm).setActiveNetworkInfo(network);
 
 		String token = signIn(email, "secret1");
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_logout));
@@ -176,8 +184,12 @@ public class DashboardTest extends AppTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app.sendBroadcast(lost);
+		app.sendBroadcast(lost);
 		nextStarted(OfflineDashboard.class);
 		assertEquals(2, SessionManager.getInstance().getConnectionStatus());
 		waitFor("the online dashboard to finish", d::isFinishing);
+		// The second drop within the wait opens no second offline dashboard.
+		Thread.sleep(500);
+		assertNull(shadowOf(app).peekNextStartedActivity());
 	}
 }

@@ -74,6 +74,7 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -163,7 +164,8 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 								ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 								NetworkInfo network = connMgr
 										.getActiveNetworkInfo();
-								if (network == null || !network.isConnected()) {
+								if ((network == null || !network.isConnected())
+										&& SessionManager.getInstance().getConnectionStatus() == 1) {
 									SessionManager
 											.getInstance()
 											.setConnectionStatus(2);
@@ -174,7 +176,8 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 								}
 							}
 						};
-						// Each disconnect event schedules its own task on the shared timer.
+						// Each disconnect event schedules its own task on the shared timer; a task
+						// that finds the session already offline does nothing.
 						timer.schedule(goOffline, 4000);
 					}
 				}

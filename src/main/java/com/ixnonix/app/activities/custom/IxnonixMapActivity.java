@@ -123,6 +123,7 @@ public class IxnonixMapActivity extends FragmentActivity {
 		String[] errorMsgArray = ErrorUtil.getError(error);
 		errorTitle = errorMsgArray[0];
 		errorMessage = errorMsgArray[1];
+		removeDialog(ALERT_DIALOG);
 		showDialog(ALERT_DIALOG);
 	}
 	

@@ -104,6 +104,7 @@ public class IxnonixTabActivity extends TabActivity {
 		String[] errorMsgArray = ErrorUtil.getError(error);
 		errorTitle = errorMsgArray[0];
 		errorMessage = errorMsgArray[1];
+		removeDialog(ALERT_DIALOG);
 		showDialog(ALERT_DIALOG);
 	}
 	
