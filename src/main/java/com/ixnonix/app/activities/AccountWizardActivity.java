@@ -59,7 +59,7 @@ public class AccountWizardActivity extends IxnonixActivity {
 
 		TextView title = (TextView) findViewById(R.id.create_acc_title);
 		title.setText(String.format(getResources().getString(
-				R.string.edit_wiz_create_title_long), getResources().getString(
+				R.string.edit_wiz_create_title), getResources().getString(
 				R.string.app_name)));
 
 		TextView subtitle = (TextView) findViewById(R.id.create_acc_subtitle);
