@@ -126,9 +126,9 @@ public class BrowseTest extends VaultTest {
 		BrowserActivity b = browse(fs, "/sub/");
 		File picked = new File(b.getCacheDir(), "up€.txt");
 		Files.write(picked.toPath(), "hello".getBytes());
-		for (String toast : new String[] { "up€.txt has been uploaded.", "Some of the information given is not valid.",
-				b.getString(R.string.err_0_connection, b.getString(R.string.app_name)) }) {
-			if (toast.startsWith("Could not connect")) { // the storage service cannot be reached
+		String unreachable = b.getString(R.string.err_0_connection, b.getString(R.string.app_name));
+		for (String toast : new String[] { "up€.txt has been uploaded.", "Some of the information given is not valid.", unreachable }) {
+			if (toast.equals(unreachable)) { // the storage service cannot be reached
 				Field server = BrowserActivity.class.getDeclaredField("fileserver");
 				server.setAccessible(true);
 				((Fileserver) server.get(b)).setStorageApiUrl("https://localhost:1/storage");
