@@ -31,36 +31,36 @@ String tagName = tag.getNodeName();
 
 
 if (tagName.equalsIgnoreCase("Locations")) {
-NodeList accountInfoList = tag.getChildNodes();
-for (int k = 0; k < accountInfoList.getLength(); k++) {
-Node accountElement = accountInfoList.item(k);
-String accountString = accountElement.getNodeName();
+NodeList locationTags = tag.getChildNodes();
+for (int k = 0; k < locationTags.getLength(); k++) {
+Node locationTag = locationTags.item(k);
+String locationTagName = locationTag.getNodeName();
 
-if (accountString.equalsIgnoreCase("location")) {
-NodeList fileInfoList = accountElement.getChildNodes();
+if (locationTagName.equalsIgnoreCase("location")) {
+NodeList infoTags = locationTag.getChildNodes();
 geodashboard = new GeoDashboard();
-for (int l = 0; l < fileInfoList.getLength(); l++) {
-Node InfoTag = fileInfoList.item(l);
-String InfoString = InfoTag.getNodeName();
+for (int l = 0; l < infoTags.getLength(); l++) {
+Node infoTag = infoTags.item(l);
+String infoTagName = infoTag.getNodeName();
 
-if (InfoString.equalsIgnoreCase("LocationID")) {
-if (InfoTag.getFirstChild() != null) {
-    geodashboard.setLocationID(InfoTag.getFirstChild().getNodeValue().toString());
+if (infoTagName.equalsIgnoreCase("LocationID")) {
+if (infoTag.getFirstChild() != null) {
+    geodashboard.setLocationID(infoTag.getFirstChild().getNodeValue().toString());
 }
 }
-else if (InfoString.equalsIgnoreCase("City")) {
-if (InfoTag.getFirstChild() != null) {
-    geodashboard.setCity(InfoTag.getFirstChild().getNodeValue().toString());
+else if (infoTagName.equalsIgnoreCase("City")) {
+if (infoTag.getFirstChild() != null) {
+    geodashboard.setCity(infoTag.getFirstChild().getNodeValue().toString());
 }
 }
-else if (InfoString.equalsIgnoreCase("Latitude")) {
-if (InfoTag.getFirstChild() != null) {
-geodashboard.setLatitude(Float.parseFloat(InfoTag.getFirstChild().getNodeValue().toString()));
+else if (infoTagName.equalsIgnoreCase("Latitude")) {
+if (infoTag.getFirstChild() != null) {
+geodashboard.setLatitude(Float.parseFloat(infoTag.getFirstChild().getNodeValue().toString()));
 }
 }
-else if (InfoString.equalsIgnoreCase("Longitude")) {
-if (InfoTag.getFirstChild() != null) {
-    geodashboard.setLongitude(Float.parseFloat(InfoTag.getFirstChild().getNodeValue().toString()));
+else if (infoTagName.equalsIgnoreCase("Longitude")) {
+if (infoTag.getFirstChild() != null) {
+    geodashboard.setLongitude(Float.parseFloat(infoTag.getFirstChild().getNodeValue().toString()));
 }
 }
                                 }

@@ -35,53 +35,53 @@ public class GetDashboardResponse extends BasicApiResponse {
 					// Tag names match case-insensitively, and nodes with other names, such as
 					// whitespace text nodes, are skipped.
 					if (tagName.equalsIgnoreCase("Dashboards")) {
-						NodeList accountInfoList = tag.getChildNodes();
+						NodeList dashboardTags = tag.getChildNodes();
 						// Each "Dashboards" element replaces the list, so if several appear only
 						// the entries of the last one are kept.
 						dashboards = new ArrayList<TheftDashboard>();
-						for (int k = 0; k < accountInfoList.getLength(); k++) {
-							Node accountElement = accountInfoList.item(k);
-							String accountString = accountElement.getNodeName();
-							if (accountString.equalsIgnoreCase("Dashboard")) {
-								NodeList fileInfoList = accountElement.getChildNodes();
+						for (int k = 0; k < dashboardTags.getLength(); k++) {
+							Node dashboardTag = dashboardTags.item(k);
+							String dashboardTagName = dashboardTag.getNodeName();
+							if (dashboardTagName.equalsIgnoreCase("Dashboard")) {
+								NodeList infoTags = dashboardTag.getChildNodes();
 								TheftDashboard dash = new TheftDashboard();
-								for (int l = 0; l < fileInfoList.getLength(); l++) {
-									Node InfoTag = fileInfoList.item(l);
-									String InfoString = InfoTag.getNodeName();
-									if (InfoString.equalsIgnoreCase("Name")) {
+								for (int l = 0; l < infoTags.getLength(); l++) {
+									Node infoTag = infoTags.item(l);
+									String infoTagName = infoTag.getNodeName();
+									if (infoTagName.equalsIgnoreCase("Name")) {
 										// The name is joined from every child node, so a value
 										// split into several text or CDATA nodes still comes out
 										// whole. An empty tag gives "" rather than leaving the
 										// name unset.
 										StringBuilder value = new StringBuilder();
-										NodeList nl = InfoTag.getChildNodes();
+										NodeList nl = infoTag.getChildNodes();
 										for (int in = 0; in < nl.getLength(); in++)
 											value.append(nl.item(in).getNodeValue().toString());
 										dash.setName(value.toString());
-									} else if (InfoString.equalsIgnoreCase("LocationID")) {
+									} else if (infoTagName.equalsIgnoreCase("LocationID")) {
 										// An empty element has no child, and without this check
 										// reading its value would throw a NullPointerException;
 										// the field keeps its default instead.
-										if (InfoTag.getFirstChild() != null)
-											dash.setLocationID(InfoTag.getFirstChild().getNodeValue().toString());
-									} else if (InfoString.equalsIgnoreCase("Stolen")) {
-										if (InfoTag.getFirstChild() != null)
-											dash.setStolen(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("LastAccessed")) {
+										if (infoTag.getFirstChild() != null)
+											dash.setLocationID(infoTag.getFirstChild().getNodeValue().toString());
+									} else if (infoTagName.equalsIgnoreCase("Stolen")) {
+										if (infoTag.getFirstChild() != null)
+											dash.setStolen(Boolean.parseBoolean(infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("LastAccessed")) {
 										// A value that is not a whole number throws
 										// NumberFormatException out of the constructor, and
 										// nothing here catches it.
-										if (InfoTag.getFirstChild() != null)
-											dash.setLastAccessed(Integer.parseInt(InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("LastAccessedBy")) {
-										if (InfoTag.getFirstChild() != null)
-											dash.setLastAccessedBy(InfoTag.getFirstChild().getNodeValue().toString());
-									} else if (InfoString.equalsIgnoreCase("LastAccessedIp")) {
-										if (InfoTag.getFirstChild() != null)
-											dash.setLastAccessedIp(InfoTag.getFirstChild().getNodeValue().toString());
-									} else if (InfoString.equalsIgnoreCase("Shredded")) {
-										if (InfoTag.getFirstChild() != null)
-											dash.setShredded(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
+										if (infoTag.getFirstChild() != null)
+											dash.setLastAccessed(Integer.parseInt(infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("LastAccessedBy")) {
+										if (infoTag.getFirstChild() != null)
+											dash.setLastAccessedBy(infoTag.getFirstChild().getNodeValue().toString());
+									} else if (infoTagName.equalsIgnoreCase("LastAccessedIp")) {
+										if (infoTag.getFirstChild() != null)
+											dash.setLastAccessedIp(infoTag.getFirstChild().getNodeValue().toString());
+									} else if (infoTagName.equalsIgnoreCase("Shredded")) {
+										if (infoTag.getFirstChild() != null)
+											dash.setShredded(Boolean.parseBoolean(infoTag.getFirstChild().getNodeValue().toString()));
 									}
 								}
 								// Added even when no field matched, so an empty "Dashboard"
@@ -105,10 +105,10 @@ public class GetDashboardResponse extends BasicApiResponse {
 	/**
 	 * Sets dashboard list
 	 *
-	 * @param fileInfoList list of <code>TheftDashboard</code>
+	 * @param dashboards list of <code>TheftDashboard</code>
 	 */
-	public void setDashboardList(List<TheftDashboard> fileInfoList) {
-		this.dashboards = fileInfoList;
+	public void setDashboardList(List<TheftDashboard> dashboards) {
+		this.dashboards = dashboards;
 	}
 
 	/**

@@ -35,40 +35,40 @@ public class ListResponse extends BasicApiResponse {
 					Node tag = tags.item(j);
 					String tagName = tag.getNodeName();
 					if (tagName.equalsIgnoreCase("FileInfos")) {
-						NodeList accountInfoList = tag.getChildNodes();
+						NodeList fileInfoTags = tag.getChildNodes();
 						this.fileInfoList = new ArrayList<FileInfo>();
-						for (int k = 0; k < accountInfoList.getLength(); k++) {
-							Node accountElement = accountInfoList.item(k);
-							String accountString = accountElement.getNodeName();
-							if (accountString.equalsIgnoreCase("FileInfo")) {
-								NodeList fileInfoList = accountElement.getChildNodes();
+						for (int k = 0; k < fileInfoTags.getLength(); k++) {
+							Node fileInfoTag = fileInfoTags.item(k);
+							String fileInfoTagName = fileInfoTag.getNodeName();
+							if (fileInfoTagName.equalsIgnoreCase("FileInfo")) {
+								NodeList infoTags = fileInfoTag.getChildNodes();
 								FileInfo fileInfo = new FileInfo();
-								for (int l = 0; l < fileInfoList.getLength(); l++) {
-									Node InfoTag = fileInfoList.item(l);
-									String InfoString = InfoTag.getNodeName();
-									if (InfoString.equalsIgnoreCase("Name")) {
+								for (int l = 0; l < infoTags.getLength(); l++) {
+									Node infoTag = infoTags.item(l);
+									String infoTagName = infoTag.getNodeName();
+									if (infoTagName.equalsIgnoreCase("Name")) {
 										StringBuilder value = new StringBuilder();
 										// Joins all child nodes so a name split across text nodes
 										// stays whole; an empty tag gives "".
-										NodeList nl = InfoTag.getChildNodes();
+										NodeList nl = infoTag.getChildNodes();
 										for (int in = 0; in < nl.getLength(); in++)
 											value.append(nl.item(in).getNodeValue().toString());
 										fileInfo.setName(value.toString());
-									} else if (InfoString.equalsIgnoreCase("Path")) {
-										if (InfoTag.getFirstChild() != null)
-											fileInfo.setPath(InfoTag.getFirstChild().getNodeValue().toString());
-									} else if (InfoString.equalsIgnoreCase("IsFolder")) {
-										if (InfoTag.getFirstChild() != null)
-											fileInfo.setFolder(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("LastModifiedDstamp")) {
+									} else if (infoTagName.equalsIgnoreCase("Path")) {
+										if (infoTag.getFirstChild() != null)
+											fileInfo.setPath(infoTag.getFirstChild().getNodeValue().toString());
+									} else if (infoTagName.equalsIgnoreCase("IsFolder")) {
+										if (infoTag.getFirstChild() != null)
+											fileInfo.setFolder(Boolean.parseBoolean(infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("LastModifiedDstamp")) {
 										// Both the timestamp and the size go through
 										// Long.parseLong, so a non-numeric value throws out of the
 										// constructor.
-										if (InfoTag.getFirstChild() != null)
-											fileInfo.setLastModifiedDstamp(Long.parseLong(InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("Size")) {
-										if (InfoTag.getFirstChild() != null)
-											fileInfo.setSize(Long.parseLong(InfoTag.getFirstChild().getNodeValue().toString()));
+										if (infoTag.getFirstChild() != null)
+											fileInfo.setLastModifiedDstamp(Long.parseLong(infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("Size")) {
+										if (infoTag.getFirstChild() != null)
+											fileInfo.setSize(Long.parseLong(infoTag.getFirstChild().getNodeValue().toString()));
 									}
 								}
 								// Called after all fields are read, so it sees the final name and

@@ -31,70 +31,70 @@ public class PermissionResponse extends BasicApiResponse {
 					Node tag = tags.item(j);
 					String tagName = tag.getNodeName();
 					if (tagName.equalsIgnoreCase("Permissions")) {
-						NodeList accountInfoList = tag.getChildNodes();
+						NodeList permissionTags = tag.getChildNodes();
 						lPermissions = new ArrayList<Permission>();
-						for (int k = 0; k < accountInfoList.getLength(); k++) {
-							Node accountElement = accountInfoList.item(k);
-							String accountString = accountElement.getNodeName();
-							if (accountString.equalsIgnoreCase("Permission")) {
-								NodeList fileInfoList = accountElement.getChildNodes();
+						for (int k = 0; k < permissionTags.getLength(); k++) {
+							Node permissionTag = permissionTags.item(k);
+							String permissionTagName = permissionTag.getNodeName();
+							if (permissionTagName.equalsIgnoreCase("Permission")) {
+								NodeList infoTags = permissionTag.getChildNodes();
 								Permission permission = new Permission();
-								for (int l = 0; l < fileInfoList.getLength(); l++) {
-									Node InfoTag = fileInfoList.item(l);
-									String InfoString = InfoTag.getNodeName();
-									if (InfoString.equalsIgnoreCase("Firstname")) {
-										if (InfoTag.getFirstChild() != null)
-											permission.setFirstname(InfoTag.getFirstChild().getNodeValue().toString());
-									} else if (InfoString.equalsIgnoreCase("Lastname")) {
-										if (InfoTag.getFirstChild() != null)
-											permission.setLastname(InfoTag.getFirstChild().getNodeValue().toString());
-									} else if (InfoString.equalsIgnoreCase("Email")) {
+								for (int l = 0; l < infoTags.getLength(); l++) {
+									Node infoTag = infoTags.item(l);
+									String infoTagName = infoTag.getNodeName();
+									if (infoTagName.equalsIgnoreCase("Firstname")) {
+										if (infoTag.getFirstChild() != null)
+											permission.setFirstname(infoTag.getFirstChild().getNodeValue().toString());
+									} else if (infoTagName.equalsIgnoreCase("Lastname")) {
+										if (infoTag.getFirstChild() != null)
+											permission.setLastname(infoTag.getFirstChild().getNodeValue().toString());
+									} else if (infoTagName.equalsIgnoreCase("Email")) {
 										// Email is joined from all its child nodes, and an empty
 										// tag gives "". Names, by contrast, are left unset when
 										// empty.
 										StringBuilder value = new StringBuilder();
-										NodeList nl = InfoTag.getChildNodes();
+										NodeList nl = infoTag.getChildNodes();
 										for (int in = 0; in < nl.getLength(); in++)
 											value.append(nl.item(in).getNodeValue().toString());
 										permission.setEmail(value.toString());
-									} else if (InfoString.equalsIgnoreCase("Status")) {
+									} else if (infoTagName.equalsIgnoreCase("Status")) {
 										// Enum.valueOf needs the exact case-sensitive constant
 										// name, and an unknown value throws
 										// IllegalArgumentException out of the constructor.
-										if (InfoTag.getFirstChild() != null)
-											permission.setStatus(Enum.valueOf(Permission.Status.class, InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("Path")) {
+										if (infoTag.getFirstChild() != null)
+											permission.setStatus(Enum.valueOf(Permission.Status.class, infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("Path")) {
 										// A path that is present but has no text stays unset. This
 										// branch only runs when a text child exists.
-										if (InfoTag.getFirstChild() != null) {
-											String p = InfoTag.getFirstChild().getNodeValue().toString();
+										if (infoTag.getFirstChild() != null) {
+											String p = infoTag.getFirstChild().getNodeValue().toString();
 											// An empty path string is read as the root "/".
 											if (p.isEmpty()) p = "/";
 											permission.setPath(p);
 										}
-									} else if (InfoString.equalsIgnoreCase("Access")) {
+									} else if (infoTagName.equalsIgnoreCase("Access")) {
 										// This is also case-sensitive and throws on an unknown
 										// access value.
-										if (InfoTag.getFirstChild() != null)
-											permission.setAccess(Enum.valueOf(Permission.Access.class, InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("AllowInvite")) {
-										if (InfoTag.getFirstChild() != null)
-											permission.setAllowInvite(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("AllowFolderLink")) {
-										if (InfoTag.getFirstChild() != null)
-											permission.setAllowFolderLink(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("AllowWidget")) {
-										if (InfoTag.getFirstChild() != null)
-											permission.setAllowWidget(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("AllowTransferOwner")) {
-										if (InfoTag.getFirstChild() != null)
-											permission.setAllowTransferOwner(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("AllowChangeSettings")) {
-										if (InfoTag.getFirstChild() != null)
-											permission.setAllowChangeSettings(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
-									} else if (InfoString.equalsIgnoreCase("AllowEmail2Folder")) {
-										if (InfoTag.getFirstChild() != null)
-											permission.setAllowEmail2Folder(Boolean.parseBoolean(InfoTag.getFirstChild().getNodeValue().toString()));
+										if (infoTag.getFirstChild() != null)
+											permission.setAccess(Enum.valueOf(Permission.Access.class, infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("AllowInvite")) {
+										if (infoTag.getFirstChild() != null)
+											permission.setAllowInvite(Boolean.parseBoolean(infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("AllowFolderLink")) {
+										if (infoTag.getFirstChild() != null)
+											permission.setAllowFolderLink(Boolean.parseBoolean(infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("AllowWidget")) {
+										if (infoTag.getFirstChild() != null)
+											permission.setAllowWidget(Boolean.parseBoolean(infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("AllowTransferOwner")) {
+										if (infoTag.getFirstChild() != null)
+											permission.setAllowTransferOwner(Boolean.parseBoolean(infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("AllowChangeSettings")) {
+										if (infoTag.getFirstChild() != null)
+											permission.setAllowChangeSettings(Boolean.parseBoolean(infoTag.getFirstChild().getNodeValue().toString()));
+									} else if (infoTagName.equalsIgnoreCase("AllowEmail2Folder")) {
+										if (infoTag.getFirstChild() != null)
+											permission.setAllowEmail2Folder(Boolean.parseBoolean(infoTag.getFirstChild().getNodeValue().toString()));
 									}
 								}
 								// Added even when no fields matched, leaving an entry with default

@@ -39,29 +39,29 @@ public class UploadResponse extends BasicApiResponse {
 
 					if (tagName.equalsIgnoreCase("Files")) {
 						this.files = new ArrayList<UploadFile>();
-						NodeList fileservers = tag.getChildNodes();
+						NodeList fileTags = tag.getChildNodes();
 
-						for (int k = 0; k < fileservers.getLength(); k++) {
-							Node tagServer = fileservers.item(k);
+						for (int k = 0; k < fileTags.getLength(); k++) {
+							Node fileTag = fileTags.item(k);
 							// This is read before the name check but used only for "File"
 							// elements.
-							NodeList serverTags = tagServer.getChildNodes();
-							String serverTagName = tagServer.getNodeName();
-							if (serverTagName.equalsIgnoreCase("File")) {
+							NodeList infoTags = fileTag.getChildNodes();
+							String fileTagName = fileTag.getNodeName();
+							if (fileTagName.equalsIgnoreCase("File")) {
 								UploadFile uploaded = new UploadFile();
 
-								for (int l = 0; l < serverTags.getLength(); l++) {
-									Node tagInfo = serverTags.item(l);
-									String serverInfo = tagInfo.getNodeName();
+								for (int l = 0; l < infoTags.getLength(); l++) {
+									Node infoTag = infoTags.item(l);
+									String infoTagName = infoTag.getNodeName();
 
-									if (serverInfo.equalsIgnoreCase("Path")) {
-										if (tagInfo.getFirstChild() != null) uploaded.setPath(tagInfo.getFirstChild().getNodeValue());
-									} else if (serverInfo.equalsIgnoreCase("Status")) {
+									if (infoTagName.equalsIgnoreCase("Path")) {
+										if (infoTag.getFirstChild() != null) uploaded.setPath(infoTag.getFirstChild().getNodeValue());
+									} else if (infoTagName.equalsIgnoreCase("Status")) {
 										// A non-numeric per-file status throws
 										// NumberFormatException out of the constructor.
-										if (tagInfo.getFirstChild() != null) uploaded.setStatus(Integer.parseInt(tagInfo.getFirstChild().getNodeValue()));
-									} else if (serverInfo.equalsIgnoreCase("Message")) {
-										if (tagInfo.getFirstChild() != null) uploaded.setMessage(tagInfo.getFirstChild().getNodeValue());
+										if (infoTag.getFirstChild() != null) uploaded.setStatus(Integer.parseInt(infoTag.getFirstChild().getNodeValue()));
+									} else if (infoTagName.equalsIgnoreCase("Message")) {
+										if (infoTag.getFirstChild() != null) uploaded.setMessage(infoTag.getFirstChild().getNodeValue());
 									}
 								}
 								// Each file gets its own status and message, separate from the
