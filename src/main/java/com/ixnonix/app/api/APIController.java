@@ -56,7 +56,7 @@ public class APIController {
 		return Logon(call);
 	}
 	public static LogonResponse Logon(String email, String password) {
-		BasicApiCall call = buildLogonCallParams(email, password);;
+		BasicApiCall call = buildLogonCallParams(email, password);
 		return Logon(call);
 	}
 
@@ -227,7 +227,7 @@ public class APIController {
 	 */
 	public static PermissionResponse GetPermissions(String fileserver,
 			String path) {
-		PermissionResponse serversResponse;
+		PermissionResponse permissionResponse;
 		try {
 			BasicApiCall call = new BasicApiCall();
 			// build call parameters
@@ -247,23 +247,23 @@ public class APIController {
 				case 200:
 					Document doc = XmlParser.StringToDocument(ResponseHelper
 							.getResponseBody(response));
-					serversResponse = new PermissionResponse(doc);
+					permissionResponse = new PermissionResponse(doc);
 					break;
 				default:
-					serversResponse = new PermissionResponse(responseCode,
+					permissionResponse = new PermissionResponse(responseCode,
 							response.getStatusLine().toString());
 					break;
 				}
 			} else {
-				serversResponse = new PermissionResponse(0, IxnonixApplication
+				permissionResponse = new PermissionResponse(0, IxnonixApplication
 						.getContext().getString(R.string.err_0_connection));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			serversResponse = new PermissionResponse(0, IxnonixApplication
+			permissionResponse = new PermissionResponse(0, IxnonixApplication
 					.getContext().getString(R.string.err_0_exception));
 		}
-		return serversResponse;
+		return permissionResponse;
 	}
 
 	public static BasicApiResponse getServiceSatus(){
@@ -1302,36 +1302,36 @@ public class APIController {
 	 * Sends only the task, with no token or other parameters.
 	 */
 	public static BasicApiResponse TheftGuardSuccess() {
-		BasicApiResponse response;
+		BasicApiResponse bResp;
 		Document doc;
 		try {
 			BasicApiCall call = new BasicApiCall();
 			call.addParam(new Param("Task", "TheftGuardSuccess"));
 
-			HttpResponse response1 = APIConnector.execute(ctrller, call);
-			if (response1 != null) {
-				int responseCode = response1.getStatusLine().getStatusCode();
+			HttpResponse response = APIConnector.execute(ctrller, call);
+			if (response != null) {
+				int responseCode = response.getStatusLine().getStatusCode();
 				switch (responseCode) {
 				case 200:
 					doc = XmlParser.StringToDocument(ResponseHelper
-							.getResponseBody(response1));
-					response = new BasicApiResponse(doc);
+							.getResponseBody(response));
+					bResp = new BasicApiResponse(doc);
 					break;
 				default:
-					response = new BasicApiResponse(responseCode,
-							response1.getStatusLine().toString());
+					bResp = new BasicApiResponse(responseCode,
+							response.getStatusLine().toString());
 					break;
 				}
 			} else {
-				response = new BasicApiResponse(0,
+				bResp = new BasicApiResponse(0,
 						IxnonixApplication.getContext().getString(R.string.err_0_connection));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			response = new BasicApiResponse(0,
+			bResp = new BasicApiResponse(0,
 					IxnonixApplication.getContext().getString(R.string.err_0_exception));
 		}
-		return response;
+		return bResp;
 	}
 
 	/**
