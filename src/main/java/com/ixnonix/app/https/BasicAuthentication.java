@@ -90,19 +90,14 @@ public class BasicAuthentication {
 	 */
 	public HttpResponse doBasicAuthentication(List <NameValuePair> nameValuePairs,String apiURL ) 
 			throws ClientProtocolException, IOException{
-		HttpResponse resp = null;
-
-		String url = apiURL;
-		
 		// The field is overwritten on every call, so one instance should not run requests
 		// concurrently.
-		httpPost = new HttpPost(url); 
+		httpPost = new HttpPost(apiURL); 
 		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
 		// Executing against targetHost with localcontext is what lets PreemptiveAuth see the
 		// "preemptive-auth" attribute.
-		resp = httpclient.execute(targetHost, httpPost, localcontext);
-		return resp;
+		return httpclient.execute(targetHost, httpPost, localcontext);
 	}
 
 	/**

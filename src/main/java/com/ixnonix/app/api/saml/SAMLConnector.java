@@ -143,7 +143,7 @@ public class SAMLConnector {
 		client.post(action, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(final int i, final Header[] headers, final byte[] bytes) {
+			public void onSuccess(final int statusCode, final Header[] headers, final byte[] bytes) {
 				try {
 					org.w3c.dom.Document doc = XmlParser.StringToDocument(new String(bytes));
 					callback.onLogonResponseSAML(new LogonResponse(doc));
@@ -155,7 +155,7 @@ public class SAMLConnector {
 			}
 
 			@Override
-			public void onFailure(final int i, final Header[] headers, final byte[] bytes,
+			public void onFailure(final int statusCode, final Header[] headers, final byte[] bytes,
 					final Throwable throwable) {
 				throwable.printStackTrace();
 				client.cancelAllRequests(true);
