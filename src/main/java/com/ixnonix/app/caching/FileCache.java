@@ -130,20 +130,19 @@ public class FileCache {
 	
 	public static File getPublicDir() {
 		File sdcard;
-		if (Build.VERSION.SDK_INT >= 8) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { 
 			sdcard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		} else { 
 			sdcard = Environment.getExternalStorageDirectory();
 		}
 
-		File dir = new File(sdcard.getAbsolutePath() + "/" + Uri.encode(_context.getResources().getString(R.string.app_name).toLowerCase()) + "/view");
-		return dir;
+		return new File(sdcard.getAbsolutePath() + "/" + Uri.encode(_context.getResources().getString(R.string.app_name).toLowerCase()) + "/view");
 	}
 	
 	public static File getCacheDir() {
 		File dir;
 		
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			dir = _context.getExternalCacheDir();
 		} else {
 			dir = _context.getCacheDir();
@@ -430,8 +429,7 @@ public class FileCache {
 		}
 
 		public File getPublicFileHandle() {
-			File file = new File(FileCache.getPublicDir() + "/" + _fileName);			
-			return file;
+			return new File(FileCache.getPublicDir() + "/" + _fileName);
 		}				
 
 		public void finalizeSecureFile() {
