@@ -40,19 +40,19 @@ public final class ApplicationManager {
 	 * Each flag starts from a boolean resource. Setters and loadPolicySettings may override it
 	 * later.
 	 */
-	private boolean aTheftguard = Boolean.valueOf(resources.getBoolean(R.bool.allow_theftguard));
-	private boolean aGoogleMaps = Boolean.valueOf(resources.getBoolean(R.bool.allow_googlemaps));
-	private boolean aEmail2Folder = Boolean.valueOf(resources.getBoolean(R.bool.allow_email2folder));
-	private boolean aWidget = Boolean.valueOf(resources.getBoolean(R.bool.allow_widget));
-	private boolean aAccountInfo = Boolean.valueOf(resources.getBoolean(R.bool.allow_accountinfo));
-	private boolean aCreateAccount = Boolean.valueOf(resources.getBoolean(R.bool.allow_createaccount));
-	private boolean aChangePassword = Boolean.valueOf(resources.getBoolean(R.bool.allow_changepassword));
-	private boolean aRememberMe = Boolean.valueOf(resources.getBoolean(R.bool.allow_rememberme));
-	private boolean aCreateWorkspace = Boolean.valueOf(resources.getBoolean(R.bool.allow_createworkspace));
-	private boolean aDeleteWorkspace = Boolean.valueOf(resources.getBoolean(R.bool.allow_deleteworkspace));
-	private boolean aOpenWith = Boolean.valueOf(resources.getBoolean(R.bool.allow_openwith));
-	private boolean aLocalCaching = Boolean.valueOf(resources.getBoolean(R.bool.allow_localcaching));
-	private boolean aSelfSigned = Boolean.valueOf(resources.getBoolean(R.bool.allow_selfsigned));
+	private boolean aTheftguard = resources.getBoolean(R.bool.allow_theftguard);
+	private boolean aGoogleMaps = resources.getBoolean(R.bool.allow_googlemaps);
+	private boolean aEmail2Folder = resources.getBoolean(R.bool.allow_email2folder);
+	private boolean aWidget = resources.getBoolean(R.bool.allow_widget);
+	private boolean aAccountInfo = resources.getBoolean(R.bool.allow_accountinfo);
+	private boolean aCreateAccount = resources.getBoolean(R.bool.allow_createaccount);
+	private boolean aChangePassword = resources.getBoolean(R.bool.allow_changepassword);
+	private boolean aRememberMe = resources.getBoolean(R.bool.allow_rememberme);
+	private boolean aCreateWorkspace = resources.getBoolean(R.bool.allow_createworkspace);
+	private boolean aDeleteWorkspace = resources.getBoolean(R.bool.allow_deleteworkspace);
+	private boolean aOpenWith = resources.getBoolean(R.bool.allow_openwith);
+	private boolean aLocalCaching = resources.getBoolean(R.bool.allow_localcaching);
+	private boolean aSelfSigned = resources.getBoolean(R.bool.allow_selfsigned);
 	private int session_timeout_minutes = resources.getInteger(R.integer.timeout_minutes);
 	/**
 	 * valueOf throws IllegalArgumentException if the resource text is not exactly an

@@ -37,7 +37,7 @@ public final class SessionManager
 	 * Algorithm name passed to SecretKeyFactory. getInstance throws NoSuchAlgorithmException if no
 	 * provider offers it.
 	 */
-	private static final String INSTANCE = "PBEWithSHA256And256BitAES-CBC-BC";
+	private static final String KEY_ALGORITHM = "PBEWithSHA256And256BitAES-CBC-BC";
 
 	/**
 	 * Shared cipher set in the constructor. It stays null if key setup throws, and then every
@@ -82,7 +82,7 @@ public final class SessionManager
 	private CkCrypt2 getCredentialsCrypter() throws NoSuchAlgorithmException, InvalidKeySpecException {
 		PBEKeySpec pbeKeySpec = new PBEKeySpec(secret.toCharArray());
         
-        SecretKeyFactory keyFac = SecretKeyFactory.getInstance(INSTANCE);
+        SecretKeyFactory keyFac = SecretKeyFactory.getInstance(KEY_ALGORITHM);
         keyFac.generateSecret(pbeKeySpec);
         
         CkCrypt2 cipher = Encryption.getCkCrypt();
@@ -189,8 +189,7 @@ public final class SessionManager
 	public int getConnectionStatus() 
 	{
 		SharedPreferences settings = IxnonixApplication.getContext().getSharedPreferences(PREFS_SESSION, Context.MODE_PRIVATE);
-		int status = settings.getInt(PREF_CONNECTED, CONNECTION_UNKNOWN);
-		return status;
+		return settings.getInt(PREF_CONNECTED, CONNECTION_UNKNOWN);
 	}
 
 
@@ -201,22 +200,19 @@ public final class SessionManager
 	public String getSessionToken() 
 	{
 		SharedPreferences settings = IxnonixApplication.getContext().getSharedPreferences(PREFS_SESSION, Context.MODE_PRIVATE);
-		String token = settings.getString(PREF_TOKEN, null);
-		return token;
+		return settings.getString(PREF_TOKEN, null);
 	}
 	
 	public String getSessionEmail() 
 	{
 		SharedPreferences settings = IxnonixApplication.getContext().getSharedPreferences(PREFS_SESSION, Context.MODE_PRIVATE);
-		String email = settings.getString(PREF_EMAIL, null);
-		return email;
+		return settings.getString(PREF_EMAIL, null);
 	}
 	
 	public String getSessionUsername()
 	{
 		SharedPreferences settings = IxnonixApplication.getContext().getSharedPreferences(PREFS_SESSION, Context.MODE_PRIVATE);
-		String username = settings.getString(PREF_USERNAME, null);
-		return username;
+		return settings.getString(PREF_USERNAME, null);
 	}
 	
 	public String getSessionPassword()
@@ -245,8 +241,7 @@ public final class SessionManager
 	public String getStoredEmail() 
 	{
 		SharedPreferences settings = IxnonixApplication.getContext().getSharedPreferences(PREFS_LOGON, Context.MODE_PRIVATE);
-		String email = settings.getString(PREF_EMAIL, null);
-		return email;
+		return settings.getString(PREF_EMAIL, null);
 	}
 	
 	public String getStoredPassword()
@@ -276,15 +271,13 @@ public final class SessionManager
 	public String getSessionFirstName() 
 	{
 		SharedPreferences settings = IxnonixApplication.getContext().getSharedPreferences(PREFS_SESSION, Context.MODE_PRIVATE);
-		String name = settings.getString(PREF_FNAME, null);
-		return name;
+		return settings.getString(PREF_FNAME, null);
 	}
 	
 	public String getSessionLastName() 
 	{
 		SharedPreferences settings = IxnonixApplication.getContext().getSharedPreferences(PREFS_SESSION, Context.MODE_PRIVATE);
-		String name = settings.getString(PREF_LNAME, null);
-		return name;
+		return settings.getString(PREF_LNAME, null);
 	}
 	
 	public String getStoredAuthMethod()
@@ -297,15 +290,13 @@ public final class SessionManager
 	public String getStoredUsername() 
 	{
 		SharedPreferences settings = IxnonixApplication.getContext().getSharedPreferences(PREFS_LOGON, Context.MODE_PRIVATE);
-		String username = settings.getString(PREF_USERNAME, null);
-		return username;
+		return settings.getString(PREF_USERNAME, null);
 	}
 	
 	public String getStoredServer() 
 	{
 		SharedPreferences settings = IxnonixApplication.getContext().getSharedPreferences(PREFS_LOGON, Context.MODE_PRIVATE);
-		String server = settings.getString(PREF_SERVER, null);
-		return server;
+		return settings.getString(PREF_SERVER, null);
 	}
 
 	/**
@@ -344,10 +335,10 @@ public final class SessionManager
 			{
 				String username = getStoredUsername();
 
-				SAMLConnector _samlConnector = new SAMLConnector();
+				SAMLConnector samlConnector = new SAMLConnector();
 				// The connector is synchronous: the callback has fired when Logon returns. After
 				// onLogonFailedSAML response[0] stays null, and the status stays 0.
-				_samlConnector.Logon(email, username, password, new ILogonCallback(){ 
+				samlConnector.Logon(email, username, password, new ILogonCallback(){ 
 
 					@Override
 					public void onLogonResponseSAML(LogonResponse resp) {
