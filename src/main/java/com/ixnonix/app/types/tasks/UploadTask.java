@@ -258,7 +258,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Void> {
         		
         	} else if (uplResp.getStatus() == 999) {
         		
-	        	UploadFile fi = (UploadFile) uplResp.getFiles().get(0);
+	        	UploadFile fi = uplResp.getFiles().get(0);
 	        	if (fi.getStatus() != 1) {
 	        		
 	        		String[] error = ErrorUtil.getError(fi.getStatus());
