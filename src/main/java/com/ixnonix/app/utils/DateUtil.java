@@ -15,10 +15,10 @@ public class DateUtil {
         return getDateInTimeZone(d, tz);
     }
 
-    private static String getDateInTimeZone(Date father, TimeZone timeZone) {
+    private static String getDateInTimeZone(Date date, TimeZone timeZone) {
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         sdf.setTimeZone(timeZone);
-        return sdf.format(father);
+        return sdf.format(date);
     }
 }

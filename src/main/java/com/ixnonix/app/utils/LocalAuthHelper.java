@@ -112,21 +112,21 @@ public class LocalAuthHelper {
     public static String getCertificatePKCS(final String account, final Context context) {
 
         final String fileName = accountToHash(account, ".p12");
-        final FileInputStream fos;
+        final FileInputStream fis;
         char[] inputBuffer;
         // Same directory and name rule as storeCertificate, so reads find what was written.
         final File certFile = new File(context.getDir(STORAGE_DIR, Context.MODE_PRIVATE), fileName);
         String content = null;
         try {
-            fos = new FileInputStream(certFile);
-            InputStreamReader isr = new InputStreamReader(fos);
+            fis = new FileInputStream(certFile);
+            InputStreamReader isr = new InputStreamReader(fis);
 
             // The buffer is sized by available(), and one read call fills it; the text is expected
             // to be base64, so char and byte counts match.
-            inputBuffer = new char[fos.available()];
+            inputBuffer = new char[fis.available()];
             isr.read(inputBuffer);
             isr.close();
-            fos.close();
+            fis.close();
             content = new String(inputBuffer);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
