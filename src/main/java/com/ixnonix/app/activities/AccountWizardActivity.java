@@ -231,8 +231,8 @@ public class AccountWizardActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPreExecute() {
-			// Dialog id 1 is the progress dialog, removed again in onPostExecute.
-			showDialog(1);
+			// The progress dialog is removed again in onPostExecute.
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -245,7 +245,7 @@ public class AccountWizardActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(Void v) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response.getStatus() == 1) {
 				String status = response.getAccountstatus();
 				// Matching ignores case; an unknown status leaves wizardType at its previous
@@ -275,7 +275,7 @@ public class AccountWizardActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -292,7 +292,7 @@ public class AccountWizardActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(BasicApiResponse response) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			// A null response means no request was sent, so nothing happens.
 			if (response != null) {
 				if (response.getStatus() == 1) {

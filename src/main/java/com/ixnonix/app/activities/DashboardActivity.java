@@ -227,7 +227,7 @@ public class DashboardActivity extends AbstractDashboardActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -242,7 +242,7 @@ public class DashboardActivity extends AbstractDashboardActivity {
 
 		@Override
 		protected void onPostExecute(Void status) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response != null) {
 				// Any status other than 1 is shown as an error and the session is kept.
 				if (response.getStatus() != 1) {
@@ -258,7 +258,7 @@ public class DashboardActivity extends AbstractDashboardActivity {
 					SessionManager
 							.getInstance()
 							.setConnectionStatus(2);
-					removeDialog(1);
+					removeDialog(LOADING_DIALOG);
 					FileCache.cleanPublicFiles();
 					FileCache.shutdown();
 					startActivity(new Intent(getApplicationContext(),

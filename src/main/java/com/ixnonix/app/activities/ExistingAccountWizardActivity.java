@@ -92,7 +92,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 	private class LogonTask extends AsyncTask<String, Void, LogonResponse>{
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -108,7 +108,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(LogonResponse response) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response!=null){
 				if(response.getStatus()!=1){
 					showError(response.getStatus());
@@ -143,7 +143,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 	private class ForgotPasswordTask extends AsyncTask<String, Void, BasicApiResponse>{
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -153,7 +153,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(BasicApiResponse response) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response!=null){
 				if(response.getStatus()!=1){
 					showError(response.getStatus());

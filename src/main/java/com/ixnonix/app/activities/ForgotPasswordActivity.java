@@ -80,8 +80,8 @@ public class ForgotPasswordActivity extends IxnonixActivity{
 		
 		@Override
 		protected void onPreExecute() {
-			// Dialog id 1 is shown here and removed in onPostExecute before the result is handled.
-			showDialog(1);
+			// The loading dialog is shown here and removed in onPostExecute before the result is handled.
+			showDialog(LOADING_DIALOG);
 		}
 		@Override
 		protected BasicApiResponse doInBackground(String... email) {
@@ -92,7 +92,7 @@ public class ForgotPasswordActivity extends IxnonixActivity{
 		}
 		@Override
 		protected void onPostExecute(BasicApiResponse response) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			// On a null response the dialog closes and the screen stays open with no message.
 			// Status 1 means success; any other status goes to showError.
 			if(response != null){

@@ -74,7 +74,7 @@ public class LoginActivity extends IxnonixActivity {
 	        // Tell the task to use the new Activity
 	        lTask.setActivity(this);
 	        
-	        removeDialog(5);
+	        removeDialog(ALERT_DIALOG);
 	    }
 	    
 		initViews();
@@ -126,7 +126,7 @@ public class LoginActivity extends IxnonixActivity {
 				{
 					errorTitle = getResources().getString(R.string.err_1_exception);
 					errorMessage = getResources().getString(R.string.err_0_tryagain);
-					showDialog(5);
+					showDialog(ALERT_DIALOG);
 				}
 				
 				
@@ -235,8 +235,8 @@ public class LoginActivity extends IxnonixActivity {
     
     public void onTaskCompleted(LogonResponse resp) {
         
-    	removeDialog(1);
-    	removeDialog(5);
+    	removeDialog(LOADING_DIALOG);
+    	removeDialog(ALERT_DIALOG);
     	lTask = null;
 		
     	if(resp != null)
@@ -432,7 +432,7 @@ public class LoginActivity extends IxnonixActivity {
 	    }
 	    @Override
 	    protected void onPreExecute(){
-	    	activity.showDialog(1);
+	    	activity.showDialog(LOADING_DIALOG);
 	    }
 	    
 		@Override

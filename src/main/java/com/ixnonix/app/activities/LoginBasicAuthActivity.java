@@ -49,7 +49,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 			username = lTask.activity.username;
 			password = lTask.activity.password;
 			lTask.setActivity(this);
-			removeDialog(5);
+			removeDialog(ALERT_DIALOG);
 		}
 
 		initViews();
@@ -90,7 +90,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 							R.string.err_1_exception);
 					errorMessage = getResources().getString(
 							R.string.err_0_tryagain);
-					showDialog(5);
+					showDialog(ALERT_DIALOG);
 				}
 			}
 
@@ -165,7 +165,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPreExecute() {
-			activity.showDialog(1);
+			activity.showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -212,8 +212,8 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 
 	public void onTaskCompleted(LogonResponse response) {
 
-		removeDialog(1);
-		removeDialog(5);
+		removeDialog(LOADING_DIALOG);
+		removeDialog(ALERT_DIALOG);
 		lTask = null;
 
 		if (response != null) {

@@ -157,8 +157,8 @@ public class MyAccountEditActivity extends IxnonixActivity {
 	private class UpdateAccountTask extends AsyncTask<EditAccount, Void, GetAccountInfoResponse> {
 		
 		public void onPreExecute() {
-			// Dialog id 1 is not handled by any onCreateDialog shown in this activity.
-			showDialog(1);
+			// The loading dialog comes from IxnonixActivity's onCreateDialog; this activity has none.
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -167,7 +167,7 @@ public class MyAccountEditActivity extends IxnonixActivity {
 		}
 
 		public void onPostExecute(GetAccountInfoResponse response) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			doResult(response);
 		}
 	}

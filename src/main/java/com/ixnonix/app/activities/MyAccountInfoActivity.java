@@ -141,7 +141,7 @@ public class MyAccountInfoActivity extends IxnonixActivity {
   private class GetAccountInfoTask extends AsyncTask<String, Void, GetAccountInfoResponse> {
     @Override
     protected void onPreExecute() {
-      showDialog(1);
+      showDialog(LOADING_DIALOG);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class MyAccountInfoActivity extends IxnonixActivity {
 
     @Override
     protected void onPostExecute(GetAccountInfoResponse resp) {
-      removeDialog(1);
+      removeDialog(LOADING_DIALOG);
       // A null response removes the dialog and shows neither data nor an error.
       if (resp != null) {
         if (resp.getStatus() == 1) {

@@ -120,7 +120,7 @@ public class MyAccountPasswordActivity extends IxnonixActivity {
 
     @Override
     public void onPreExecute() {
-      showDialog(1);
+      showDialog(LOADING_DIALOG);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class MyAccountPasswordActivity extends IxnonixActivity {
 
     @Override
     public void onPostExecute(BasicApiResponse response) {
-      removeDialog(1);
+      removeDialog(LOADING_DIALOG);
 
       changedPassword(response.getStatus());
     }

@@ -310,7 +310,7 @@ public class NewAccountWizardActivity extends IxnonixActivity
 
     @Override
     protected void onPreExecute() {
-      showDialog(1);
+      showDialog(LOADING_DIALOG);
     }
     @Override
     protected CreateAccountResponse doInBackground(String... arg) {
@@ -329,7 +329,7 @@ public class NewAccountWizardActivity extends IxnonixActivity
 
     @Override
     protected void onPostExecute(CreateAccountResponse response) {
-      removeDialog(1);
+      removeDialog(LOADING_DIALOG);
       if (response.getStatus() == 1) {
         returnResult(response.getToken());
       } else {
