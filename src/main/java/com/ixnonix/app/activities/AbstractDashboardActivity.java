@@ -110,7 +110,7 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 				List<Extra> list = new ArrayList<Extra>();
 				list.add(new Extra("token", response.getToken()));
 				SessionManager.getInstance().savePreferences("SESSION", list);
-				SessionManager.getInstance().setConnectionStatus(1);
+				SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 				startActivity(new Intent(getApplicationContext(),
 						DashboardActivity.class));
 				finish();
@@ -138,7 +138,7 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 
 					// Auto login runs only from the offline dashboard while the session is marked
 					// offline, using the credentials held by the file cache.
-					if (SessionManager.getInstance().getConnectionStatus() == 2
+					if (SessionManager.getInstance().getConnectionStatus() == SessionManager.CONNECTION_OFFLINE
 							&& AbstractDashboardActivity.this instanceof OfflineDashboard) {
 						try {
 							LoginTask loginTask = new LoginTask();
@@ -154,7 +154,7 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 
 				} else {
 					System.out.println("Network disconnected");
-					if (SessionManager.getInstance().getConnectionStatus() == 1
+					if (SessionManager.getInstance().getConnectionStatus() == SessionManager.CONNECTION_ONLINE
 							&& AbstractDashboardActivity.this instanceof DashboardActivity) {
 						// Going offline waits 4000 ms and checks the active network again, so a
 						// short drop or a network handover does not close the online dashboard.
@@ -165,10 +165,10 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 								NetworkInfo network = connMgr
 										.getActiveNetworkInfo();
 								if ((network == null || !network.isConnected())
-										&& SessionManager.getInstance().getConnectionStatus() == 1) {
+										&& SessionManager.getInstance().getConnectionStatus() == SessionManager.CONNECTION_ONLINE) {
 									SessionManager
 											.getInstance()
-											.setConnectionStatus(2);
+											.setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
 									startActivity(new Intent(
 											getApplicationContext(),
 											OfflineDashboard.class));

@@ -173,7 +173,7 @@ public class AccountWizardActivity extends IxnonixActivity {
 				list.add(new Extra("email", email));
 				list.add(new Extra("token", token));
 				SessionManager.getInstance().savePreferences("SESSION", list);
-				SessionManager.getInstance().setConnectionStatus(1);
+				SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 				startDashActivity();
 			}
 

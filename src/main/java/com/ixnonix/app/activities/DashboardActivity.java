@@ -257,7 +257,7 @@ public class DashboardActivity extends AbstractDashboardActivity {
 							"MobileDeviceControlSettings");
 					SessionManager
 							.getInstance()
-							.setConnectionStatus(2);
+							.setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
 					removeDialog(LOADING_DIALOG);
 					FileCache.cleanPublicFiles();
 					FileCache.shutdown();

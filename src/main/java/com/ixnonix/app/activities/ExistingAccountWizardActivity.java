@@ -131,7 +131,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 		keyData.add(new Extra("email", email));
 		keyData.add(new Extra("token", token));
 		SessionManager.getInstance().savePreferences("SESSION", keyData);
-		SessionManager.getInstance().setConnectionStatus(1);
+		SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 
 		Intent log = new Intent(getApplicationContext(), DashboardActivity.class);
 		startActivity(log);	

@@ -259,7 +259,7 @@ public class LoginActivity extends IxnonixActivity {
 					List<Extra> session = new ArrayList<Extra>();
 					session.add(new Extra("email", lAuthUser.getEmail()));
 					SessionManager.getInstance().savePreferences("SESSION", session);
-					SessionManager.getInstance().setConnectionStatus(2);
+					SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
 
 					String dash = getIntent().getStringExtra(LAUNCH_DASHBOARD);
 					if(dash == null || !LAUNCH_DASHBOARD_NO.equals(dash))
@@ -301,7 +301,7 @@ public class LoginActivity extends IxnonixActivity {
 				
 				ApplicationManager.getInstance().savePoliciesFromSettings();
 				
-				SessionManager.getInstance().setConnectionStatus(1);
+				SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 				
 				String dash = getIntent().getStringExtra(LAUNCH_DASHBOARD);
 				if(dash == null || !LAUNCH_DASHBOARD_NO.equals(dash))

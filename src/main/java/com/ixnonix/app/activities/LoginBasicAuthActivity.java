@@ -233,7 +233,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 						SessionManager.getInstance().savePreferences("LOGON",
 								rememberList);
 					}
-					SessionManager.getInstance().setConnectionStatus(2);
+					SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
 					FileCache.initialize(username, password);
 					startActivity(new Intent(getApplicationContext(),
 							OfflineDashboard.class));
@@ -269,7 +269,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 						sessionList);
 
 				ApplicationManager.getInstance().savePoliciesFromSettings();
-				SessionManager.getInstance().setConnectionStatus(1);
+				SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 
 				startActivity(new Intent(getApplicationContext(),
 						DashboardActivity.class));

@@ -283,7 +283,7 @@ public class MainActivity extends IxnonixActivity {
 								list.add(new Extra("token", response.getToken()));
 								SessionManager.getInstance().savePreferences("SESSION", list);
 								
-								SessionManager.getInstance().setConnectionStatus(1);
+								SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 								
 								startActivity(new Intent(getApplicationContext(), DashboardActivity.class));
 								finish();
@@ -363,7 +363,7 @@ public class MainActivity extends IxnonixActivity {
 					list.add(new Extra("username", username));
 					SessionManager.getInstance().savePreferences("SESSION", list);
 					
-					SessionManager.getInstance().setConnectionStatus(2);
+					SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
 					
 					startActivity(new Intent(getApplicationContext(), OfflineDashboard.class));
 					finish();
@@ -388,7 +388,7 @@ public class MainActivity extends IxnonixActivity {
 				 */
 				ApplicationManager.getInstance().savePoliciesFromSettings();
 				
-				SessionManager.getInstance().setConnectionStatus(1);
+				SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 
 				startActivity(new Intent(getApplicationContext(), DashboardActivity.class));
 				finish();
@@ -474,7 +474,7 @@ public class MainActivity extends IxnonixActivity {
 					list.add(new Extra("email", email));
 					SessionManager.getInstance().savePreferences("SESSION", list);
 					
-					SessionManager.getInstance().setConnectionStatus(2);
+					SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
 					
 					startActivity(new Intent(getApplicationContext(), OfflineDashboard.class));
 					finish();
@@ -494,7 +494,7 @@ public class MainActivity extends IxnonixActivity {
 				list.add(new Extra("token", response.getToken()));
 				SessionManager.getInstance().savePreferences("SESSION", list);
 				
-				SessionManager.getInstance().setConnectionStatus(1);
+				SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 				
 				startActivity(new Intent(getApplicationContext(), DashboardActivity.class));
 				finish();

@@ -56,7 +56,7 @@ public class IxnonixActivity extends Activity {
 	 * instance of the target.
 	 */
 	private void goHome(Context context) {
-		if ( (SessionManager.getInstance().getConnectionStatus() != 1) &&
+		if ( (SessionManager.getInstance().getConnectionStatus() != SessionManager.CONNECTION_ONLINE) &&
 			ApplicationManager.getInstance().getAllowLocalCaching() ) {
 			Intent openStartingPoint = new Intent(context, OfflineDashboard.class);
 			openStartingPoint.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

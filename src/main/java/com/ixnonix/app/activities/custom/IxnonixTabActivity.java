@@ -51,7 +51,7 @@ public class IxnonixTabActivity extends TabActivity {
 	 * otherwise the online dashboard.
 	 */
 	private void goHome(Context context) {
-		if ( (SessionManager.getInstance().getConnectionStatus() != 1) &&
+		if ( (SessionManager.getInstance().getConnectionStatus() != SessionManager.CONNECTION_ONLINE) &&
 			ApplicationManager.getInstance().getAllowLocalCaching() ) {
 			Intent openStartingPoint = new Intent(context, OfflineDashboard.class);
 			openStartingPoint.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
