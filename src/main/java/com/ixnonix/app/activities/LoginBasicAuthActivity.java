@@ -61,7 +61,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 		et_password = (EditText) findViewById(R.id.logon_input_password);
 		chb_remember = (CheckBox) findViewById(R.id.logon_chb_remember);
 		if (!ApplicationManager.getInstance().getAllowRememberMe()) {
-			chb_remember.setVisibility(8);
+			chb_remember.setVisibility(View.GONE);
 			chb_remember.setEnabled(false);
 		}
 		btn_logon = (Button) findViewById(R.id.logon_btn_logon);
