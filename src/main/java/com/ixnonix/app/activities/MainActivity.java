@@ -144,9 +144,9 @@ public class MainActivity extends IxnonixActivity {
 					LoginActivity.AuthMethod currentAuthMethod = LoginActivity.AuthMethod.valueOf(authMethod);
 					
 					if(currentAuthMethod.equals(LoginActivity.AuthMethod.SAML)) {
-						SAMLLoginTask _samlTask = new SAMLLoginTask();
+						SAMLLoginTask samlTask = new SAMLLoginTask();
 						String username = SessionManager.getInstance().getStoredUsername();
-						_samlTask.execute(email, username, password);
+						samlTask.execute(email, username, password);
 					} else {
 						logonTask.execute(email, password);	
 					}
@@ -193,10 +193,10 @@ public class MainActivity extends IxnonixActivity {
 			
 		switch(id){
 			case CONNECTION_DIALOG:
-	                AlertDialog.Builder connd = new AlertDialog.Builder(this);
-	                connd.setTitle(errorTitle);
-	                connd.setMessage(errorMessage);
-	                connd.setPositiveButton(getResources().getString(R.string.dialog_retry), new DialogInterface.OnClickListener() {
+	                AlertDialog.Builder connectionAlertBuilder = new AlertDialog.Builder(this);
+	                connectionAlertBuilder.setTitle(errorTitle);
+	                connectionAlertBuilder.setMessage(errorMessage);
+	                connectionAlertBuilder.setPositiveButton(getResources().getString(R.string.dialog_retry), new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int id) {
 							// Retry creates a new task, because an AsyncTask instance can run only
 							// once.
@@ -206,24 +206,24 @@ public class MainActivity extends IxnonixActivity {
 								new LoginTask().execute(new String[] { email, password });
 	                    }
 	                });                    
-	                connd.setNegativeButton(getResources().getString(R.string.dialog_quit), new DialogInterface.OnClickListener() {
+	                connectionAlertBuilder.setNegativeButton(getResources().getString(R.string.dialog_quit), new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int id) {
 	                        finish();
 	                    }
 	                });
-	                dialog = connd.create();
+	                dialog = connectionAlertBuilder.create();
 	                break;
 	                
             case SD_DIALOG:
-                AlertDialog.Builder alertsd = new AlertDialog.Builder(this);
-                alertsd.setTitle(errorTitle);
-                alertsd.setMessage(errorMessage);
-                alertsd.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder sdAlertBuilder = new AlertDialog.Builder(this);
+                sdAlertBuilder.setTitle(errorTitle);
+                sdAlertBuilder.setMessage(errorMessage);
+                sdAlertBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });                    
-                dialog = alertsd.create();
+                dialog = sdAlertBuilder.create();
                 break;
 	                
 	        default:
@@ -264,22 +264,22 @@ public class MainActivity extends IxnonixActivity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				final String _sEmail = params[0];
+				final String email = params[0];
 				
-				String _sUsername = params[1];
-				String _sPassword = params[2];
+				String username = params[1];
+				String password = params[2];
 				APIController.setController("");
-				SAMLConnector _samlConnector = new SAMLConnector();
+				SAMLConnector samlConnector = new SAMLConnector();
 				// On status 1 the callback stores the token, marks the connection online (1) and
 				// opens the dashboard. Another status, or a failure (logged), opens the login screen.
-				_samlConnector.Logon(_sEmail, _sUsername, _sPassword, new ILogonCallback() {
+				samlConnector.Logon(email, username, password, new ILogonCallback() {
 
 					@Override
 					public void onLogonResponseSAML(LogonResponse response) {
 						if (response != null) {
 							if(response.getStatus() == 1) {
 								List<Extra> list = new ArrayList<Extra>();
-								list.add(new Extra("email", _sEmail));
+								list.add(new Extra("email", email));
 								list.add(new Extra("token", response.getToken()));
 								SessionManager.getInstance().savePreferences("SESSION", list);
 								
