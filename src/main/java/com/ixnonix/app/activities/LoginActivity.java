@@ -197,10 +197,10 @@ public class LoginActivity extends IxnonixActivity {
 
 	
 	public void onClickForgotPass(View v){		
-		Intent wizard = new Intent(getApplicationContext(), ForgotPasswordActivity.class);
-		wizard.putExtra("emailforgot", et_email.getText().toString());
+		Intent intent = new Intent(getApplicationContext(), ForgotPasswordActivity.class);
+		intent.putExtra("emailforgot", et_email.getText().toString());
 		
-		startActivity(wizard);
+		startActivity(intent);
 	}
 	
 	public void onClickCreateNewAccount(View v){		
@@ -248,11 +248,11 @@ public class LoginActivity extends IxnonixActivity {
 					ApplicationManager.getInstance().loadPolicySettings();
 					if(chb_remember.isChecked() && ApplicationManager.getInstance().getAllowRememberMe())
 					{
-						List<Extra> c = new ArrayList<Extra>();
-						c.add(new Extra("email",  lAuthUser.getEmail()));
-						c.add(new Extra("password", lAuthUser.getPassword()));
+						List<Extra> rememberList = new ArrayList<Extra>();
+						rememberList.add(new Extra("email",  lAuthUser.getEmail()));
+						rememberList.add(new Extra("password", lAuthUser.getPassword()));
 						
-						SessionManager.getInstance().savePreferences("LOGON", c);
+						SessionManager.getInstance().savePreferences("LOGON", rememberList);
 					}
 					// As MainActivity's offline logon: this user's cache and session, offline dashboard
 					FileCache.initialize(lAuthUser.getEmail(), lAuthUser.getPassword());
@@ -277,27 +277,27 @@ public class LoginActivity extends IxnonixActivity {
 			{
 				if(chb_remember.isChecked() && ApplicationManager.getInstance().getAllowRememberMe())
 				{
-					List<Extra> c = new ArrayList<Extra>();
-					c.add(new Extra("email",  lAuthUser.getEmail()));
-					c.add(new Extra("password", lAuthUser.getPassword()));
-					c.add(new Extra("authmethod", lAuthUser.getAuthMethod().toString()));
+					List<Extra> rememberList = new ArrayList<Extra>();
+					rememberList.add(new Extra("email",  lAuthUser.getEmail()));
+					rememberList.add(new Extra("password", lAuthUser.getPassword()));
+					rememberList.add(new Extra("authmethod", lAuthUser.getAuthMethod().toString()));
 					
 					if(lAuthUser.getAuthMethod().equals(AuthMethod.SAML))
-						c.add(new Extra("username", lAuthUser.getUsername().toString()));
+						rememberList.add(new Extra("username", lAuthUser.getUsername().toString()));
 					
-					SessionManager.getInstance().savePreferences("LOGON", c);
+					SessionManager.getInstance().savePreferences("LOGON", rememberList);
 				}	
 				
-				List<Extra> c = new ArrayList<Extra>();
-				c.add(new Extra("email",  lAuthUser.getEmail()));
-				c.add(new Extra("token", resp.getToken()));
-				c.add(new Extra("firstname", resp.getFirstname()));
-				c.add(new Extra("lastname", resp.getLastname()));
-				c.add(new Extra("language", resp.getLanguage()));
-				c.add(new Extra("brandid", resp.getBrandingId()));
-				c.add(new Extra("trail", resp.getIsTrial()));
+				List<Extra> sessionList = new ArrayList<Extra>();
+				sessionList.add(new Extra("email",  lAuthUser.getEmail()));
+				sessionList.add(new Extra("token", resp.getToken()));
+				sessionList.add(new Extra("firstname", resp.getFirstname()));
+				sessionList.add(new Extra("lastname", resp.getLastname()));
+				sessionList.add(new Extra("language", resp.getLanguage()));
+				sessionList.add(new Extra("brandid", resp.getBrandingId()));
+				sessionList.add(new Extra("trail", resp.getIsTrial()));
 			
-				SessionManager.getInstance().savePreferences("SESSION", c);
+				SessionManager.getInstance().savePreferences("SESSION", sessionList);
 				
 				ApplicationManager.getInstance().savePoliciesFromSettings();
 				
@@ -436,7 +436,7 @@ public class LoginActivity extends IxnonixActivity {
 	    }
 	    
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 			try
 			{				
 				APIController.setController("");
