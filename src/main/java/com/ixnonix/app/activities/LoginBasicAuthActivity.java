@@ -75,9 +75,9 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 				if (!username.contains("@") || username.endsWith("@")) {
 					;
 				} else {
-					String[] pattens = username.split("[@]");
-					pattens[1] = pattens[1].toUpperCase();
-					username = pattens[0] + "@" + pattens[1];
+					String[] parts = username.split("[@]");
+					parts[1] = parts[1].toUpperCase();
+					username = parts[0] + "@" + parts[1];
 				}
 
 				try {
