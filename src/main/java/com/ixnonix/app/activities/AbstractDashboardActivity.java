@@ -41,9 +41,9 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 		// builds its tabs.
 		if (!ApplicationManager.getInstance().getAllowLocalCaching()) {
 			FileCache cache = FileCache.getFileCache();
-			List<FileCache.CachedFile> cachedF = cache.getCachedFiles();
-			if (cachedF.size() > 0) {
-				for (FileCache.CachedFile localFile : cachedF) {
+			List<FileCache.CachedFile> cachedFiles = cache.getCachedFiles();
+			if (cachedFiles.size() > 0) {
+				for (FileCache.CachedFile localFile : cachedFiles) {
 					localFile.delete();
 				}
 			}

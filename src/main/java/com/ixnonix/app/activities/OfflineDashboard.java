@@ -100,8 +100,8 @@ public class OfflineDashboard extends AbstractDashboardActivity {
 		Intent favorites = new Intent().setClass(this, FavoritesActivity.class);		
 		setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_list), R.drawable.ic_menu_favorites, favorites);
 	
-		Intent account = new Intent().setClass(this, OfflineBrowserActivity.class);
-		setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_browse), R.drawable.ic_menu_browse, account);
+		Intent browse = new Intent().setClass(this, OfflineBrowserActivity.class);
+		setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_browse), R.drawable.ic_menu_browse, browse);
 	
 		// The settings tab exists only when local caching is allowed.
 		if(ApplicationManager.getInstance().getAllowLocalCaching()){
