@@ -40,8 +40,7 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 		// When the policy forbids local caching, every cached file is deleted before the dashboard
 		// builds its tabs.
 		if (!ApplicationManager.getInstance().getAllowLocalCaching()) {
-			FileCache cache = FileCache.getFileCache();
-			List<FileCache.CachedFile> cachedFiles = cache.getCachedFiles();
+			List<FileCache.CachedFile> cachedFiles = FileCache.getFileCache().getCachedFiles();
 			if (cachedFiles.size() > 0) {
 				for (FileCache.CachedFile localFile : cachedFiles) {
 					localFile.delete();
@@ -141,8 +140,7 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 					if (SessionManager.getInstance().getConnectionStatus() == SessionManager.CONNECTION_OFFLINE
 							&& AbstractDashboardActivity.this instanceof OfflineDashboard) {
 						try {
-							LoginTask loginTask = new LoginTask();
-							loginTask.execute(FileCache.getFileCache()
+							new LoginTask().execute(FileCache.getFileCache()
 									.getEmail(), FileCache.getFileCache()
 									.getPassword());
 							ApplicationManager.getInstance()

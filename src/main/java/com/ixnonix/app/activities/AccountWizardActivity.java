@@ -214,8 +214,7 @@ public class AccountWizardActivity extends IxnonixActivity {
 								dialog.cancel();
 							}
 						});
-		AlertDialog alertConfirm = builderConfirm.create();
-		return alertConfirm;
+		return builderConfirm.create();
 	}
 
 	private void startDashActivity() {

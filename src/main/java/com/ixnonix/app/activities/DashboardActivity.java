@@ -172,9 +172,8 @@ public class DashboardActivity extends AbstractDashboardActivity {
 			Intent intent) {
 		View tabview = createTabView(mTabHost.getContext(), tag, image);
 		// The tab label also serves as the tab tag, so tab labels must be unique.
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview)
-				.setContent(intent);
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(tabview)
+				.setContent(intent));
 	}
 
 	/**

@@ -133,8 +133,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 		SessionManager.getInstance().savePreferences("SESSION", keyData);
 		SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 
-		Intent log = new Intent(getApplicationContext(), DashboardActivity.class);
-		startActivity(log);	
+		startActivity(new Intent(getApplicationContext(), DashboardActivity.class));	
 
 		setResult(RESULT_OK);
 		finish();
@@ -158,8 +157,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 				if(response.getStatus()!=1){
 					showError(response.getStatus());
 				}else {
-					Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.forgot_mail), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.forgot_mail), Toast.LENGTH_LONG).show();
 
 					finish();
 				}

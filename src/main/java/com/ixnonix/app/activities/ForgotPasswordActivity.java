@@ -86,9 +86,7 @@ public class ForgotPasswordActivity extends IxnonixActivity{
 		@Override
 		protected BasicApiResponse doInBackground(String... email) {
 			
-			BasicApiResponse response = APIController.ForgotPassword(email[0]);
-			
-			return response;
+			return APIController.ForgotPassword(email[0]);
 		}
 		@Override
 		protected void onPostExecute(BasicApiResponse response) {

@@ -216,8 +216,7 @@ public class LoginActivity extends IxnonixActivity {
 		if (requestCode == NEWACCOUNT_REQUEST &&
 			resultCode == RESULT_OK ) {
 			try{
-				String tempEmail = (String) data.getExtras().get("EMAIL");
-				et_email.setText(tempEmail);
+				et_email.setText((String) data.getExtras().get("EMAIL"));
 			}
 			catch(Exception ex)
 			{

@@ -135,8 +135,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 		if (requestCode == NEWACCOUNT_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				try {
-					String username = (String) data.getExtras().get("EMAIL");
-					et_username.setText(username);
+					et_username.setText((String) data.getExtras().get("EMAIL"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

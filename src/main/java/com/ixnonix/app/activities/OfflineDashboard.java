@@ -53,8 +53,7 @@ public class OfflineDashboard extends AbstractDashboardActivity {
 
 		boolean res;
 
-		int i = item.getItemId();
-		if (i == R.id.menu_logout) {
+		if (item.getItemId() == R.id.menu_logout) {
 			logout();
 			res = true;
 		} else {
@@ -128,9 +127,7 @@ public class OfflineDashboard extends AbstractDashboardActivity {
 		View tabview = createTabView(mTabHost.getContext(), tag, image);
 		
 		
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(callIntent);
-
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(callIntent));
 
 	}
 	

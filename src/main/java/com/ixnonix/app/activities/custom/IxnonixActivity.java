@@ -94,8 +94,7 @@ public class IxnonixActivity extends Activity {
 					public void onClick(DialogInterface dialog, int id) {}
 				}
 			);
-			AlertDialog alert = alertBuilder.create();
-			dialog = alert;
+			dialog = alertBuilder.create();
 			break;
 		// Confirming a timeout shuts down the file cache, starts MainActivity and finishes this
 		// screen.
@@ -114,8 +113,7 @@ public class IxnonixActivity extends Activity {
 					}
 				}
 			);
-			AlertDialog timeoutAlert = timeoutAlertBuilder.create();
-			dialog = timeoutAlert;
+			dialog = timeoutAlertBuilder.create();
 			break;
 		// Unknown ids clear the stored error text before falling back to the platform's handling.
 		default:

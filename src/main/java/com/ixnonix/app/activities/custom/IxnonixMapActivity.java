@@ -102,8 +102,7 @@ public class IxnonixMapActivity extends FragmentActivity {
 					public void onClick(DialogInterface dialog, int id) {}
 				}
 			);
-			AlertDialog alert = alertBuilder.create();
-			dialog = alert;
+			dialog = alertBuilder.create();
 			break;
 		// Unknown ids clear the stored error text, then defer to the superclass.
 		default:

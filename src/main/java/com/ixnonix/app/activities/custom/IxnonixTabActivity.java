@@ -84,8 +84,7 @@ public class IxnonixTabActivity extends TabActivity {
 					public void onClick(DialogInterface dialog, int id) {}
 				}
 			);
-			AlertDialog alert = alertBuilder.create();
-			dialog = alert;
+			dialog = alertBuilder.create();
 			break;
 		// Unknown ids clear the error text and fall back to the superclass.
 		default:
