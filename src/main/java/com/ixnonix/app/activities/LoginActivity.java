@@ -167,7 +167,7 @@ public class LoginActivity extends IxnonixActivity {
 				
 				btn_logon.setEnabled(ValidatorUtil.isValidEmail(lAuthUser.getEmail()) 
 						&& ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) 
-						&& ValidatorUtil.hasMoreThenCharacters(lAuthUser.getPassword().toString(), 1));
+						&& ValidatorUtil.hasMoreThenCharacters(lAuthUser.getPassword(), 1));
 				
 			}
 		});
@@ -182,7 +182,7 @@ public class LoginActivity extends IxnonixActivity {
 				lAuthUser.setPassword(charSequence.toString());
 
 				if(lAuthUser.getAuthMethod().equals(AuthMethod.SAML))
-					btn_logon.setEnabled(!ValidatorUtil.isValidEmail(lAuthUser.getEmail()) ? false : ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) ? !ValidatorUtil.hasMoreThenCharacters(lAuthUser.getUsername().toString(), 1) ? false : true : false);
+					btn_logon.setEnabled(!ValidatorUtil.isValidEmail(lAuthUser.getEmail()) ? false : ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) ? !ValidatorUtil.hasMoreThenCharacters(lAuthUser.getUsername(), 1) ? false : true : false);
 				else 
 					btn_logon.setEnabled(!ValidatorUtil.isValidEmail(et_email.getText().toString()) ? false : ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) ? true : false);				
 			}
@@ -282,7 +282,7 @@ public class LoginActivity extends IxnonixActivity {
 					rememberList.add(new Extra("authmethod", lAuthUser.getAuthMethod().toString()));
 					
 					if(lAuthUser.getAuthMethod().equals(AuthMethod.SAML))
-						rememberList.add(new Extra("username", lAuthUser.getUsername().toString()));
+						rememberList.add(new Extra("username", lAuthUser.getUsername()));
 					
 					SessionManager.getInstance().savePreferences("LOGON", rememberList);
 				}	

@@ -104,7 +104,7 @@ public class MyAccountInfoActivity extends IxnonixActivity {
     switch (item.getItemId()) {
       case R.id.account_menu_edit:
         // Request code 0 ties the edit result to the matching branch in onActivityResult.
-        Intent intent = new Intent(new Intent(getApplicationContext(), MyAccountEditActivity.class));
+        Intent intent = new Intent(getApplicationContext(), MyAccountEditActivity.class);
         intent.putExtra("account", account);
         startActivityForResult(intent, 0);
         consumed = true;
