@@ -40,10 +40,9 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 		// When the policy forbids local caching, every cached file is deleted before the dashboard
 		// builds its tabs.
 		if (!ApplicationManager.getInstance().getAllowLocalCaching()) {
-			FileCache cache = FileCache.getFileCache();
-			List<FileCache.CachedFile> cachedF = cache.getCachedFiles();
-			if (cachedF.size() > 0) {
-				for (FileCache.CachedFile localFile : cachedF) {
+			List<FileCache.CachedFile> cachedFiles = FileCache.getFileCache().getCachedFiles();
+			if (cachedFiles.size() > 0) {
+				for (FileCache.CachedFile localFile : cachedFiles) {
 					localFile.delete();
 				}
 			}
@@ -110,7 +109,7 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 				List<Extra> list = new ArrayList<Extra>();
 				list.add(new Extra("token", response.getToken()));
 				SessionManager.getInstance().savePreferences("SESSION", list);
-				SessionManager.getInstance().setConnectionStatus(1);
+				SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 				startActivity(new Intent(getApplicationContext(),
 						DashboardActivity.class));
 				finish();
@@ -138,11 +137,10 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 
 					// Auto login runs only from the offline dashboard while the session is marked
 					// offline, using the credentials held by the file cache.
-					if (SessionManager.getInstance().getConnectionStatus() == 2
+					if (SessionManager.getInstance().getConnectionStatus() == SessionManager.CONNECTION_OFFLINE
 							&& AbstractDashboardActivity.this instanceof OfflineDashboard) {
 						try {
-							LoginTask loginTask = new LoginTask();
-							loginTask.execute(FileCache.getFileCache()
+							new LoginTask().execute(FileCache.getFileCache()
 									.getEmail(), FileCache.getFileCache()
 									.getPassword());
 							ApplicationManager.getInstance()
@@ -154,7 +152,7 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 
 				} else {
 					System.out.println("Network disconnected");
-					if (SessionManager.getInstance().getConnectionStatus() == 1
+					if (SessionManager.getInstance().getConnectionStatus() == SessionManager.CONNECTION_ONLINE
 							&& AbstractDashboardActivity.this instanceof DashboardActivity) {
 						// Going offline waits 4000 ms and checks the active network again, so a
 						// short drop or a network handover does not close the online dashboard.
@@ -165,10 +163,10 @@ public class AbstractDashboardActivity extends IxnonixTabActivity {
 								NetworkInfo network = connMgr
 										.getActiveNetworkInfo();
 								if ((network == null || !network.isConnected())
-										&& SessionManager.getInstance().getConnectionStatus() == 1) {
+										&& SessionManager.getInstance().getConnectionStatus() == SessionManager.CONNECTION_ONLINE) {
 									SessionManager
 											.getInstance()
-											.setConnectionStatus(2);
+											.setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
 									startActivity(new Intent(
 											getApplicationContext(),
 											OfflineDashboard.class));

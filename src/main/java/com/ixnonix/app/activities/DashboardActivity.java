@@ -172,9 +172,8 @@ public class DashboardActivity extends AbstractDashboardActivity {
 			Intent intent) {
 		View tabview = createTabView(mTabHost.getContext(), tag, image);
 		// The tab label also serves as the tab tag, so tab labels must be unique.
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview)
-				.setContent(intent);
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(tabview)
+				.setContent(intent));
 	}
 
 	/**
@@ -227,7 +226,7 @@ public class DashboardActivity extends AbstractDashboardActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -242,7 +241,7 @@ public class DashboardActivity extends AbstractDashboardActivity {
 
 		@Override
 		protected void onPostExecute(Void status) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response != null) {
 				// Any status other than 1 is shown as an error and the session is kept.
 				if (response.getStatus() != 1) {
@@ -257,8 +256,8 @@ public class DashboardActivity extends AbstractDashboardActivity {
 							"MobileDeviceControlSettings");
 					SessionManager
 							.getInstance()
-							.setConnectionStatus(2);
-					removeDialog(1);
+							.setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
+					removeDialog(LOADING_DIALOG);
 					FileCache.cleanPublicFiles();
 					FileCache.shutdown();
 					startActivity(new Intent(getApplicationContext(),

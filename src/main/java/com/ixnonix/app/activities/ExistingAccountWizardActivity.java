@@ -92,7 +92,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 	private class LogonTask extends AsyncTask<String, Void, LogonResponse>{
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -108,7 +108,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(LogonResponse response) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response!=null){
 				if(response.getStatus()!=1){
 					showError(response.getStatus());
@@ -131,10 +131,9 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 		keyData.add(new Extra("email", email));
 		keyData.add(new Extra("token", token));
 		SessionManager.getInstance().savePreferences("SESSION", keyData);
-		SessionManager.getInstance().setConnectionStatus(1);
+		SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 
-		Intent log = new Intent(getApplicationContext(), DashboardActivity.class);
-		startActivity(log);	
+		startActivity(new Intent(getApplicationContext(), DashboardActivity.class));	
 
 		setResult(RESULT_OK);
 		finish();
@@ -143,7 +142,7 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 	private class ForgotPasswordTask extends AsyncTask<String, Void, BasicApiResponse>{
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -153,13 +152,12 @@ public class ExistingAccountWizardActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(BasicApiResponse response) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response!=null){
 				if(response.getStatus()!=1){
 					showError(response.getStatus());
 				}else {
-					Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.forgot_mail), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.forgot_mail), Toast.LENGTH_LONG).show();
 
 					finish();
 				}

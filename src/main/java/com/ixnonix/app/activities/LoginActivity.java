@@ -74,7 +74,7 @@ public class LoginActivity extends IxnonixActivity {
 	        // Tell the task to use the new Activity
 	        lTask.setActivity(this);
 	        
-	        removeDialog(5);
+	        removeDialog(ALERT_DIALOG);
 	    }
 	    
 		initViews();
@@ -126,7 +126,7 @@ public class LoginActivity extends IxnonixActivity {
 				{
 					errorTitle = getResources().getString(R.string.err_1_exception);
 					errorMessage = getResources().getString(R.string.err_0_tryagain);
-					showDialog(5);
+					showDialog(ALERT_DIALOG);
 				}
 				
 				
@@ -167,7 +167,7 @@ public class LoginActivity extends IxnonixActivity {
 				
 				btn_logon.setEnabled(ValidatorUtil.isValidEmail(lAuthUser.getEmail()) 
 						&& ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) 
-						&& ValidatorUtil.hasMoreThenCharacters(lAuthUser.getPassword().toString(), 1));
+						&& ValidatorUtil.hasMoreThenCharacters(lAuthUser.getPassword(), 1));
 				
 			}
 		});
@@ -182,7 +182,7 @@ public class LoginActivity extends IxnonixActivity {
 				lAuthUser.setPassword(charSequence.toString());
 
 				if(lAuthUser.getAuthMethod().equals(AuthMethod.SAML))
-					btn_logon.setEnabled(!ValidatorUtil.isValidEmail(lAuthUser.getEmail()) ? false : ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) ? !ValidatorUtil.hasMoreThenCharacters(lAuthUser.getUsername().toString(), 1) ? false : true : false);
+					btn_logon.setEnabled(!ValidatorUtil.isValidEmail(lAuthUser.getEmail()) ? false : ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) ? !ValidatorUtil.hasMoreThenCharacters(lAuthUser.getUsername(), 1) ? false : true : false);
 				else 
 					btn_logon.setEnabled(!ValidatorUtil.isValidEmail(et_email.getText().toString()) ? false : ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) ? true : false);				
 			}
@@ -197,10 +197,10 @@ public class LoginActivity extends IxnonixActivity {
 
 	
 	public void onClickForgotPass(View v){		
-		Intent wizard = new Intent(getApplicationContext(), ForgotPasswordActivity.class);
-		wizard.putExtra("emailforgot", et_email.getText().toString());
+		Intent intent = new Intent(getApplicationContext(), ForgotPasswordActivity.class);
+		intent.putExtra("emailforgot", et_email.getText().toString());
 		
-		startActivity(wizard);
+		startActivity(intent);
 	}
 	
 	public void onClickCreateNewAccount(View v){		
@@ -216,8 +216,7 @@ public class LoginActivity extends IxnonixActivity {
 		if (requestCode == NEWACCOUNT_REQUEST &&
 			resultCode == RESULT_OK ) {
 			try{
-				String tempEmail = (String) data.getExtras().get("EMAIL");
-				et_email.setText(tempEmail);
+				et_email.setText((String) data.getExtras().get("EMAIL"));
 			}
 			catch(Exception ex)
 			{
@@ -235,8 +234,8 @@ public class LoginActivity extends IxnonixActivity {
     
     public void onTaskCompleted(LogonResponse resp) {
         
-    	removeDialog(1);
-    	removeDialog(5);
+    	removeDialog(LOADING_DIALOG);
+    	removeDialog(ALERT_DIALOG);
     	lTask = null;
 		
     	if(resp != null)
@@ -248,18 +247,18 @@ public class LoginActivity extends IxnonixActivity {
 					ApplicationManager.getInstance().loadPolicySettings();
 					if(chb_remember.isChecked() && ApplicationManager.getInstance().getAllowRememberMe())
 					{
-						List<Extra> c = new ArrayList<Extra>();
-						c.add(new Extra("email",  lAuthUser.getEmail()));
-						c.add(new Extra("password", lAuthUser.getPassword()));
+						List<Extra> rememberList = new ArrayList<Extra>();
+						rememberList.add(new Extra("email",  lAuthUser.getEmail()));
+						rememberList.add(new Extra("password", lAuthUser.getPassword()));
 						
-						SessionManager.getInstance().savePreferences("LOGON", c);
+						SessionManager.getInstance().savePreferences("LOGON", rememberList);
 					}
 					// As MainActivity's offline logon: this user's cache and session, offline dashboard
 					FileCache.initialize(lAuthUser.getEmail(), lAuthUser.getPassword());
 					List<Extra> session = new ArrayList<Extra>();
 					session.add(new Extra("email", lAuthUser.getEmail()));
 					SessionManager.getInstance().savePreferences("SESSION", session);
-					SessionManager.getInstance().setConnectionStatus(2);
+					SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
 
 					String dash = getIntent().getStringExtra(LAUNCH_DASHBOARD);
 					if(dash == null || !LAUNCH_DASHBOARD_NO.equals(dash))
@@ -277,31 +276,31 @@ public class LoginActivity extends IxnonixActivity {
 			{
 				if(chb_remember.isChecked() && ApplicationManager.getInstance().getAllowRememberMe())
 				{
-					List<Extra> c = new ArrayList<Extra>();
-					c.add(new Extra("email",  lAuthUser.getEmail()));
-					c.add(new Extra("password", lAuthUser.getPassword()));
-					c.add(new Extra("authmethod", lAuthUser.getAuthMethod().toString()));
+					List<Extra> rememberList = new ArrayList<Extra>();
+					rememberList.add(new Extra("email",  lAuthUser.getEmail()));
+					rememberList.add(new Extra("password", lAuthUser.getPassword()));
+					rememberList.add(new Extra("authmethod", lAuthUser.getAuthMethod().toString()));
 					
 					if(lAuthUser.getAuthMethod().equals(AuthMethod.SAML))
-						c.add(new Extra("username", lAuthUser.getUsername().toString()));
+						rememberList.add(new Extra("username", lAuthUser.getUsername()));
 					
-					SessionManager.getInstance().savePreferences("LOGON", c);
+					SessionManager.getInstance().savePreferences("LOGON", rememberList);
 				}	
 				
-				List<Extra> c = new ArrayList<Extra>();
-				c.add(new Extra("email",  lAuthUser.getEmail()));
-				c.add(new Extra("token", resp.getToken()));
-				c.add(new Extra("firstname", resp.getFirstname()));
-				c.add(new Extra("lastname", resp.getLastname()));
-				c.add(new Extra("language", resp.getLanguage()));
-				c.add(new Extra("brandid", resp.getBrandingId()));
-				c.add(new Extra("trail", resp.getIsTrial()));
+				List<Extra> sessionList = new ArrayList<Extra>();
+				sessionList.add(new Extra("email",  lAuthUser.getEmail()));
+				sessionList.add(new Extra("token", resp.getToken()));
+				sessionList.add(new Extra("firstname", resp.getFirstname()));
+				sessionList.add(new Extra("lastname", resp.getLastname()));
+				sessionList.add(new Extra("language", resp.getLanguage()));
+				sessionList.add(new Extra("brandid", resp.getBrandingId()));
+				sessionList.add(new Extra("trail", resp.getIsTrial()));
 			
-				SessionManager.getInstance().savePreferences("SESSION", c);
+				SessionManager.getInstance().savePreferences("SESSION", sessionList);
 				
 				ApplicationManager.getInstance().savePoliciesFromSettings();
 				
-				SessionManager.getInstance().setConnectionStatus(1);
+				SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 				
 				String dash = getIntent().getStringExtra(LAUNCH_DASHBOARD);
 				if(dash == null || !LAUNCH_DASHBOARD_NO.equals(dash))
@@ -432,11 +431,11 @@ public class LoginActivity extends IxnonixActivity {
 	    }
 	    @Override
 	    protected void onPreExecute(){
-	    	activity.showDialog(1);
+	    	activity.showDialog(LOADING_DIALOG);
 	    }
 	    
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 			try
 			{				
 				APIController.setController("");

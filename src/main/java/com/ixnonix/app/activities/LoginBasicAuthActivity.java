@@ -49,7 +49,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 			username = lTask.activity.username;
 			password = lTask.activity.password;
 			lTask.setActivity(this);
-			removeDialog(5);
+			removeDialog(ALERT_DIALOG);
 		}
 
 		initViews();
@@ -61,7 +61,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 		et_password = (EditText) findViewById(R.id.logon_input_password);
 		chb_remember = (CheckBox) findViewById(R.id.logon_chb_remember);
 		if (!ApplicationManager.getInstance().getAllowRememberMe()) {
-			chb_remember.setVisibility(8);
+			chb_remember.setVisibility(View.GONE);
 			chb_remember.setEnabled(false);
 		}
 		btn_logon = (Button) findViewById(R.id.logon_btn_logon);
@@ -75,9 +75,9 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 				if (!username.contains("@") || username.endsWith("@")) {
 					;
 				} else {
-					String[] pattens = username.split("[@]");
-					pattens[1] = pattens[1].toUpperCase();
-					username = pattens[0] + "@" + pattens[1];
+					String[] parts = username.split("[@]");
+					parts[1] = parts[1].toUpperCase();
+					username = parts[0] + "@" + parts[1];
 				}
 
 				try {
@@ -90,7 +90,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 							R.string.err_1_exception);
 					errorMessage = getResources().getString(
 							R.string.err_0_tryagain);
-					showDialog(5);
+					showDialog(ALERT_DIALOG);
 				}
 			}
 
@@ -135,8 +135,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 		if (requestCode == NEWACCOUNT_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				try {
-					String username = (String) data.getExtras().get("EMAIL");
-					et_username.setText(username);
+					et_username.setText((String) data.getExtras().get("EMAIL"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -165,7 +164,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPreExecute() {
-			activity.showDialog(1);
+			activity.showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -212,8 +211,8 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 
 	public void onTaskCompleted(LogonResponse response) {
 
-		removeDialog(1);
-		removeDialog(5);
+		removeDialog(LOADING_DIALOG);
+		removeDialog(ALERT_DIALOG);
 		lTask = null;
 
 		if (response != null) {
@@ -233,7 +232,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 						SessionManager.getInstance().savePreferences("LOGON",
 								rememberList);
 					}
-					SessionManager.getInstance().setConnectionStatus(2);
+					SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_OFFLINE);
 					FileCache.initialize(username, password);
 					startActivity(new Intent(getApplicationContext(),
 							OfflineDashboard.class));
@@ -269,7 +268,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 						sessionList);
 
 				ApplicationManager.getInstance().savePoliciesFromSettings();
-				SessionManager.getInstance().setConnectionStatus(1);
+				SessionManager.getInstance().setConnectionStatus(SessionManager.CONNECTION_ONLINE);
 
 				startActivity(new Intent(getApplicationContext(),
 						DashboardActivity.class));

@@ -104,7 +104,7 @@ public class MyAccountInfoActivity extends IxnonixActivity {
     switch (item.getItemId()) {
       case R.id.account_menu_edit:
         // Request code 0 ties the edit result to the matching branch in onActivityResult.
-        Intent intent = new Intent(new Intent(getApplicationContext(), MyAccountEditActivity.class));
+        Intent intent = new Intent(getApplicationContext(), MyAccountEditActivity.class);
         intent.putExtra("account", account);
         startActivityForResult(intent, 0);
         consumed = true;
@@ -141,7 +141,7 @@ public class MyAccountInfoActivity extends IxnonixActivity {
   private class GetAccountInfoTask extends AsyncTask<String, Void, GetAccountInfoResponse> {
     @Override
     protected void onPreExecute() {
-      showDialog(1);
+      showDialog(LOADING_DIALOG);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class MyAccountInfoActivity extends IxnonixActivity {
 
     @Override
     protected void onPostExecute(GetAccountInfoResponse resp) {
-      removeDialog(1);
+      removeDialog(LOADING_DIALOG);
       // A null response removes the dialog and shows neither data nor an error.
       if (resp != null) {
         if (resp.getStatus() == 1) {

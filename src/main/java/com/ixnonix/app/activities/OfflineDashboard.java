@@ -53,8 +53,7 @@ public class OfflineDashboard extends AbstractDashboardActivity {
 
 		boolean res;
 
-		int i = item.getItemId();
-		if (i == R.id.menu_logout) {
+		if (item.getItemId() == R.id.menu_logout) {
 			logout();
 			res = true;
 		} else {
@@ -100,8 +99,8 @@ public class OfflineDashboard extends AbstractDashboardActivity {
 		Intent favorites = new Intent().setClass(this, FavoritesActivity.class);		
 		setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_list), R.drawable.ic_menu_favorites, favorites);
 	
-		Intent account = new Intent().setClass(this, OfflineBrowserActivity.class);
-		setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_browse), R.drawable.ic_menu_browse, account);
+		Intent browse = new Intent().setClass(this, OfflineBrowserActivity.class);
+		setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_browse), R.drawable.ic_menu_browse, browse);
 	
 		// The settings tab exists only when local caching is allowed.
 		if(ApplicationManager.getInstance().getAllowLocalCaching()){
@@ -128,9 +127,7 @@ public class OfflineDashboard extends AbstractDashboardActivity {
 		View tabview = createTabView(mTabHost.getContext(), tag, image);
 		
 		
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(callIntent);
-
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(callIntent));
 
 	}
 	

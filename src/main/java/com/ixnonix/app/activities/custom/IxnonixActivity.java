@@ -56,7 +56,7 @@ public class IxnonixActivity extends Activity {
 	 * instance of the target.
 	 */
 	private void goHome(Context context) {
-		if ( (SessionManager.getInstance().getConnectionStatus() != 1) &&
+		if ( (SessionManager.getInstance().getConnectionStatus() != SessionManager.CONNECTION_ONLINE) &&
 			ApplicationManager.getInstance().getAllowLocalCaching() ) {
 			Intent openStartingPoint = new Intent(context, OfflineDashboard.class);
 			openStartingPoint.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -94,8 +94,7 @@ public class IxnonixActivity extends Activity {
 					public void onClick(DialogInterface dialog, int id) {}
 				}
 			);
-			AlertDialog alert = alertBuilder.create();
-			dialog = alert;
+			dialog = alertBuilder.create();
 			break;
 		// Confirming a timeout shuts down the file cache, starts MainActivity and finishes this
 		// screen.
@@ -114,8 +113,7 @@ public class IxnonixActivity extends Activity {
 					}
 				}
 			);
-			AlertDialog timeoutAlert = timeoutAlertBuilder.create();
-			dialog = timeoutAlert;
+			dialog = timeoutAlertBuilder.create();
 			break;
 		// Unknown ids clear the stored error text before falling back to the platform's handling.
 		default:
