@@ -73,8 +73,8 @@ public class FileserversActivity extends IxnonixActivity {
 					}else{
 						errorTitle = activeFileserver.getLabel();
 						errorMessage = String.format(getResources().getString(R.string.server_notpaid), activeFileserver.getType());
-						removeDialog(5);
-						showDialog(5);
+						removeDialog(ALERT_DIALOG);
+						showDialog(ALERT_DIALOG);
 					}
 				}
 			}
@@ -207,7 +207,7 @@ public class FileserversActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -223,12 +223,12 @@ public class FileserversActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(Void status) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response.getStatus()!=1){
 				showError(response.getStatus());
 			}else {
 				bindList();
-				removeDialog(1);
+				removeDialog(LOADING_DIALOG);
 			}
 		}
 	}
@@ -238,7 +238,7 @@ public class FileserversActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public class FileserversActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(BasicApiResponse status) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (status.getStatus()!=1){
 				showError(status.getStatus());
 			}else {

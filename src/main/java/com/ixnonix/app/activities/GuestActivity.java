@@ -188,7 +188,7 @@ public class GuestActivity extends IxnonixActivity {
 	private class ChangeAccessTask extends AsyncTask<String, Void, BasicApiResponse>{
 		@Override
 		public void onPreExecute(){
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -202,7 +202,7 @@ public class GuestActivity extends IxnonixActivity {
 
 		@Override
 		public void onPostExecute(BasicApiResponse resp){
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 
 			// Status 1 returns RESULT_OK to the caller and closes the screen. Any other status
 			// stays here and shows an error.

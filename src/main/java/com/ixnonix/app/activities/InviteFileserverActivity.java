@@ -172,7 +172,7 @@ public class InviteFileserverActivity extends IxnonixActivity {
 			// The send button stays disabled while the request runs, so repeated taps cannot start
 			// a second invite. It is re-enabled in onPostExecute whatever the outcome.
 			v.setEnabled(false);
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -185,7 +185,7 @@ public class InviteFileserverActivity extends IxnonixActivity {
 		@Override
 		protected void onPostExecute(BasicApiResponse resp) {
 			v.setEnabled(true);	
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			// A null response only restores the button and closes the dialog. The screen stays
 			// open with no message.
 			if(resp!=null){

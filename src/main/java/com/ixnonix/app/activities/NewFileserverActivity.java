@@ -93,8 +93,8 @@ public class NewFileserverActivity extends IxnonixActivity {
   }
 
   private void onTaskCompleted(BasicApiResponse resp) {
-    removeDialog(1);
-    removeDialog(5);
+    removeDialog(LOADING_DIALOG);
+    removeDialog(ALERT_DIALOG);
 
 
     // resp is null when the request threw. Then no dialog or error is shown and the screen stays
@@ -142,7 +142,7 @@ public class NewFileserverActivity extends IxnonixActivity {
 
     @Override
     protected void onPreExecute() {
-      activity.showDialog(1);
+      activity.showDialog(LOADING_DIALOG);
     }
 
     @Override

@@ -383,7 +383,7 @@ public class SearchActivity extends IxnonixActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(1);
+            showDialog(LOADING_DIALOG);
         }
 
         @Override
@@ -399,23 +399,23 @@ public class SearchActivity extends IxnonixActivity {
 
         @Override
         protected void onPostExecute(Long result) {
-            removeDialog(1);
+            removeDialog(LOADING_DIALOG);
             // A null response closes the progress dialog and shows nothing.
             if(resp != null){
                 if(resp.getStatus() != 1){
                     String[] error = ErrorUtil.getError(resp.getStatus());
-                    // Statuses -1 and 0 open dialog 5 with the title and message from ErrorUtil.
+                    // Statuses -1 and 0 open ALERT_DIALOG with the title and message from ErrorUtil.
                     // Other errors show only the message, as a short toast.
                     switch (resp.getStatus()){
                         case -1:
                             errorTitle = error[0];
                             errorMessage = error[1];
-                            showDialog(5);
+                            showDialog(ALERT_DIALOG);
                             break;
                         case 0:
                             errorTitle = error[0];
                             errorMessage= error[1];
-                            showDialog(5);
+                            showDialog(ALERT_DIALOG);
                             break;
                         default:
                             Toast.makeText(getApplicationContext(), error[1], Toast.LENGTH_SHORT).show();
@@ -457,7 +457,7 @@ public class SearchActivity extends IxnonixActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(1);
+            showDialog(LOADING_DIALOG);
         }
 
         @Override
@@ -473,7 +473,7 @@ public class SearchActivity extends IxnonixActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            removeDialog(1);
+            removeDialog(LOADING_DIALOG);
             if(resp != null){
                 if(resp.getStatus() != 1){
                     showError(resp.getStatus());

@@ -234,7 +234,7 @@ public class SendLinkActivity extends IxnonixActivity {
             // The send button is disabled while the request runs, so a double tap can't send two
             // links.
             v.setEnabled(false);
-            showDialog(1);
+            showDialog(LOADING_DIALOG);
         }
 
         @Override
@@ -245,7 +245,7 @@ public class SendLinkActivity extends IxnonixActivity {
         @Override
         protected void onPostExecute(BasicApiResponse result) {
             v.setEnabled(true);
-            removeDialog(1);
+            removeDialog(LOADING_DIALOG);
             // A null result re-enables the button and closes the progress dialog with no message,
             // so the user can try again.
             if(result!=null){

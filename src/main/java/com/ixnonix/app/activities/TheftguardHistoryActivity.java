@@ -163,8 +163,8 @@ public class TheftguardHistoryActivity extends IxnonixActivity {
 	private class GetDashboardTask extends AsyncTask<String, Void, GetDashboardResponse> {
 		@Override
 		protected void onPreExecute() {
-			// Dialog id 1 stays up until onPostExecute removes it.
-			showDialog(1);
+			// LOADING_DIALOG stays up until onPostExecute removes it.
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -174,7 +174,7 @@ public class TheftguardHistoryActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(GetDashboardResponse resp) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			// A null response is ignored without a message. Status 1 means success.
 			if (resp != null) {
 				if (resp.getStatus() == 1) {

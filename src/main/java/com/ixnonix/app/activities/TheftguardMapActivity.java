@@ -120,7 +120,7 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 	private class GetDashboardLocationTask extends AsyncTask<Void, Void, GetDashboardLocationResponse> {
 		@Override
 		public void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -130,7 +130,7 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 
 		@Override
 		public void onPostExecute(GetDashboardLocationResponse response) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response != null) {
 				// Status 1 means success. A null response leaves the map empty with no message.
 				if (response.getStatus() == 1) {

@@ -186,7 +186,8 @@ public class UploadActivity extends IxnonixActivity {
                 dialog = builder1.create();
                 break;
             default:
-                // Ids other than ERROR_DIALOG, such as 1 and 5, fall through to the superclass.
+                // Ids other than ERROR_DIALOG, such as LOADING_DIALOG and ALERT_DIALOG, fall through
+                // to the superclass.
                 dialog = super.onCreateDialog(id);
         }
 
@@ -254,7 +255,7 @@ public class UploadActivity extends IxnonixActivity {
     private class RefreshTask extends AsyncTask<Void, String, Void> {
         @Override
         protected void onPreExecute() {
-            showDialog(1);
+            showDialog(LOADING_DIALOG);
         }
 
         @Override
@@ -298,7 +299,7 @@ public class UploadActivity extends IxnonixActivity {
             // The upload button stays hidden unless a folder listing succeeds, so it only appears
             // once a fileserver and path are chosen.
             uploadButton.setVisibility(View.GONE);
-            removeDialog(1);
+            removeDialog(LOADING_DIALOG);
 
             // Both fields are null only when nothing has been fetched yet, for example when there
             // is no session token. The fields keep their last values across refreshes, so
@@ -320,7 +321,7 @@ public class UploadActivity extends IxnonixActivity {
                 }
                 else {
                     bindFileserverList();
-                    removeDialog(1);
+                    removeDialog(LOADING_DIALOG);
                 }
             }
             else {
@@ -337,18 +338,18 @@ public class UploadActivity extends IxnonixActivity {
                 if (listResponse.getStatus() != 1) {
                     String[] error = ErrorUtil.getError(listResponse.getStatus());
 
-                    // Statuses -1 and 0 use the ErrorUtil title and message in dialog 5. Every
+                    // Statuses -1 and 0 use the ErrorUtil title and message in ALERT_DIALOG. Every
                     // other failure goes to showError.
                     switch (listResponse.getStatus()) {
                         case -1:
                             errorTitle = error[0];
                             errorMessage = error[1];
-                            showDialog(5);
+                            showDialog(ALERT_DIALOG);
                             break;
                         case 0:
                             errorTitle = error[0];
                             errorMessage = error[1];
-                            showDialog(5);
+                            showDialog(ALERT_DIALOG);
                             break;
                         default:
                             showError(listResponse.getStatus());
@@ -413,7 +414,7 @@ public class UploadActivity extends IxnonixActivity {
                                     // server label and type.
                                     errorTitle = fileserver.getLabel();
                                     errorMessage = String.format(getResources().getString(R.string.server_notpaid), fileserver.getType());
-                                    showDialog(5);
+                                    showDialog(ALERT_DIALOG);
                                 }
                             }
                         }
