@@ -172,7 +172,7 @@ public class FavoritesActivity extends IxnonixActivity {
 	    menu.setHeaderTitle(currFile.getName());
 	    if (currFile.isAvailableOffline()){
 	    	menu.add(getResources().getString(R.string.context_doNotSaveOffline));
-	    	if (SessionManager.getInstance().getConnectionStatus() == 1){
+	    	if (SessionManager.getInstance().getConnectionStatus() == SessionManager.CONNECTION_ONLINE){
 	    		if (fileservers.size()>0){
 	    			menu.add(getResources().getString(R.string.context_updateFileCache));
 	    		}
@@ -198,7 +198,7 @@ public class FavoritesActivity extends IxnonixActivity {
 		}
 		
 		if (action.equalsIgnoreCase(getResources().getString(R.string.context_updateFileCache))){
-			if (SessionManager.getInstance().getConnectionStatus() == 1){
+			if (SessionManager.getInstance().getConnectionStatus() == SessionManager.CONNECTION_ONLINE){
 				try{
 					final Boolean isFavorit = currfile.isAvailableOffline();
 				  	final FileInfo fileinfo = new FileInfo(currfile);

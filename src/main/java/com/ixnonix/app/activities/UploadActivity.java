@@ -100,7 +100,7 @@ public class UploadActivity extends IxnonixActivity {
 
         uploadIntent = getIntent();
         // getClipData needs API 16. Only the first clip item is used.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ClipData clipData = this.uploadIntent.getClipData();
             if (clipData != null) {
                 ClipData.Item clipItem = this.uploadIntent.getClipData().getItemAt(0);

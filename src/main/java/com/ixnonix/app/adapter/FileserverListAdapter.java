@@ -121,7 +121,7 @@ public class FileserverListAdapter extends BaseAdapter {
 
                         @Override
                         public void beforeStart() {
-                            holder1.progressBar.setVisibility(0);
+                            holder1.progressBar.setVisibility(View.VISIBLE);
 
                         }
 
