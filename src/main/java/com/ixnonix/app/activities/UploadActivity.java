@@ -653,7 +653,7 @@ public class UploadActivity extends IxnonixActivity {
                 // clears uploadstatus.
                 while (bytesRead > 0 && !isCancelled() && uploadstatus) {
                     dos.write(buffer, 0, bytesRead);
-                    currUploadSize += (long) bytesRead;
+                    currUploadSize += bytesRead;
                     bytesRead = fis.read(buffer, 0, bufferSize);
 
                     // Progress is a percentage of the stat size, so 262144 bytes of a 1048576-byte
