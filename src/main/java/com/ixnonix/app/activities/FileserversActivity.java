@@ -45,8 +45,7 @@ public class FileserversActivity extends IxnonixActivity {
 
 		listView = (ListView) findViewById(R.id.server_list);
 
-		RefreshTask task = new RefreshTask();
-		task.execute();
+		new RefreshTask().execute();
 	}
 
 	private void bindList(){
@@ -199,8 +198,7 @@ public class FileserversActivity extends IxnonixActivity {
 	}
 	
 	private void RefreshFileservers(){
-		RefreshTask task = new RefreshTask();
-		task.execute();
+		new RefreshTask().execute();
 	}
 
 	private class RefreshTask extends AsyncTask<Void, String, Void> {

@@ -194,10 +194,8 @@ public class GuestActivity extends IxnonixActivity {
 		@Override
 		protected BasicApiResponse doInBackground(String... params) {
 
-			BasicApiResponse result = APIController.ChangeAccessSettings(SessionManager.getInstance().getSessionToken(),fileserver.getName(),
+			return APIController.ChangeAccessSettings(SessionManager.getInstance().getSessionToken(),fileserver.getName(),
 					fileserver.getOpenEmail2Folder(),permission.getEmail(),params[0],params[1],params[2],params[3],params[4]);
-
-			return result;
 		}
 
 		@Override

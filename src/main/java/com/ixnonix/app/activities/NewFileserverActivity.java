@@ -81,9 +81,8 @@ public class NewFileserverActivity extends IxnonixActivity {
     // The type is always "Team Fileserver" from this screen.
     fileserverType = "Team Fileserver";
 
-    CreateFileserverTask cft = new CreateFileserverTask(this);
-    cTask = cft;
-    cft.execute();
+    cTask = new CreateFileserverTask(this);
+    cTask.execute();
   }
 
   @Override
@@ -125,9 +124,7 @@ public class NewFileserverActivity extends IxnonixActivity {
         }
       });
 
-    AlertDialog alertConfirm = builderConfirm.create();
-
-    return alertConfirm;
+    return builderConfirm.create();
   }
 
   private class CreateFileserverTask extends AsyncTask<Void, Object, Void> {

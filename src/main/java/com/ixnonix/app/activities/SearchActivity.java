@@ -303,8 +303,7 @@ public class SearchActivity extends IxnonixActivity {
                         // The new name is trimmed. An empty name is still sent to the server.
                         String value = input.getText().toString().trim();                       
 
-                        RenameTask mv = new RenameTask(currfile,value);
-                        mv.execute("");
+                        new RenameTask(currfile,value).execute("");
 
                     }
                 });
@@ -331,8 +330,7 @@ public class SearchActivity extends IxnonixActivity {
                 @Override
                 public void onClick(DialogInterface dialog,int whichButton) {
 
-                    DeleteTask mv = new DeleteTask(currfile);
-                    mv.execute();
+                    new DeleteTask(currfile).execute();
                 }
             });
 
@@ -433,8 +431,7 @@ public class SearchActivity extends IxnonixActivity {
         protected ListResponse doInBackground(String... params) {
             // params[0] is the starting path and params[1] is the trimmed pattern, in the order
             // passed to execute().
-            ListResponse ls = APIController.Search(SessionManager.getInstance().getSessionToken(), fileserver.getName(), fileserver.getStorageApiUrl(), params[0], params[1]);
-            return ls;
+            return APIController.Search(SessionManager.getInstance().getSessionToken(), fileserver.getName(), fileserver.getStorageApiUrl(), params[0], params[1]);
         }
         
         @Override

@@ -101,7 +101,6 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 	}
 	
 	private AlertDialog alertNoCoordinates(String title, String text) {
-		AlertDialog alertConfirm = null;
 		AlertDialog.Builder builderConfirm = new AlertDialog.Builder(this);
 		builderConfirm
 		.setTitle(title)
@@ -112,9 +111,7 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 				finish();
 			}
 		});
-		alertConfirm = builderConfirm.create();
-		
-		return alertConfirm;
+		return builderConfirm.create();
 	}
 	
 	private class GetDashboardLocationTask extends AsyncTask<Void, Void, GetDashboardLocationResponse> {

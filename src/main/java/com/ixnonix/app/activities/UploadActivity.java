@@ -104,8 +104,7 @@ public class UploadActivity extends IxnonixActivity {
             ClipData clipData = this.uploadIntent.getClipData();
             if (clipData != null) {
                 ClipData.Item clipItem = this.uploadIntent.getClipData().getItemAt(0);
-                Uri uri = clipItem.getUri();
-                this.uploadUri = uri;
+                this.uploadUri = clipItem.getUri();
             }
             else {
                 this.uploadUri = (Uri) this.uploadIntent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -683,8 +682,7 @@ public class UploadActivity extends IxnonixActivity {
                     StringBuilder respBuilder = new StringBuilder();
                     int data;
                     while ((data = rd.read()) != -1) {
-                        char in = (char) data;
-                        respBuilder.append(in);
+                        respBuilder.append((char) data);
                     }
 
                     rd.close();

@@ -85,7 +85,6 @@ public class FileserverListAdapter extends BaseAdapter {
         }
 
         final ViewHolder holder1 = holder;
-        final View finalV = v;
         if (fileserver.getPermissionsWhereLoadedOnListView() == false) {
             WebRequest.GetPermissions(IxnonixApplication.getContext(),
                     fileserver.getName(), "/", new IGetPermissionsCallBack() {
@@ -163,7 +162,7 @@ public class FileserverListAdapter extends BaseAdapter {
                     holder.image.setImageResource(R.drawable.vault);
                 }
             } else {
-                finalV.setClickable(false);
+                v.setClickable(false);
                 if (fileserver.isOwner(ownerEmail)) {
                     holder.image
                             .setImageResource(R.drawable.vault_owner_disabled);
