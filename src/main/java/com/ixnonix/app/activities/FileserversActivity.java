@@ -63,10 +63,10 @@ public class FileserversActivity extends IxnonixActivity {
 						browseIntent.putExtra("path", "/");
 						browseIntent.putExtra("parentServer", activeFileserver);
 
-						ActivityGroup parent2 = (ActivityGroup) getParent();
+						ActivityGroup group = (ActivityGroup) getParent();
 
-						parent2.setContentView(
-								parent2.getLocalActivityManager()
+						group.setContentView(
+								group.getLocalActivityManager()
 										.startActivity(activeFileserver.getName()+":/", browseIntent)
 										.getDecorView());
 					}else{

@@ -83,13 +83,13 @@ public class GuestActivity extends IxnonixActivity {
 
 				// ArrayAdapter reports each row's position as its id, so these ids are the
 				// positions 0 to 4 used in setActionList.
-				long[] pos = actionList.getCheckItemIds();
-				for (long l : pos) {
-					if(l == 0) readonly = true;
-					else if(l == 1) invite =  true;
-					else if(l == 2) e2f = true;
-					else if(l == 3) share = true;
-					else if(l == 4) widget = true;
+				long[] checkedIds = actionList.getCheckItemIds();
+				for (long id : checkedIds) {
+					if(id == 0) readonly = true;
+					else if(id == 1) invite =  true;
+					else if(id == 2) e2f = true;
+					else if(id == 3) share = true;
+					else if(id == 4) widget = true;
 				}
 
 				String access = "";

@@ -26,7 +26,7 @@ public class NewFileserverActivity extends IxnonixActivity {
   /**
    * Kept so the running task can be handed to the next instance after a configuration change.
    */
-  private CreateFileserverTask cTask;
+  private CreateFileserverTask createTask;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -41,8 +41,8 @@ public class NewFileserverActivity extends IxnonixActivity {
     // On recreation the task is re-attached to this instance. If it already finished, setActivity
     // delivers its result right away.
     if (retained != null) {
-      cTask = (CreateFileserverTask) retained;
-      cTask.setActivity(this);
+      createTask = (CreateFileserverTask) retained;
+      createTask.setActivity(this);
     }
 
     btn_create = (Button) findViewById(R.id.btn_createnewserver);
@@ -81,14 +81,14 @@ public class NewFileserverActivity extends IxnonixActivity {
     // The type is always "Team Fileserver" from this screen.
     fileserverType = "Team Fileserver";
 
-    cTask = new CreateFileserverTask(this);
-    cTask.execute();
+    createTask = new CreateFileserverTask(this);
+    createTask.execute();
   }
 
   @Override
   public Object onRetainNonConfigurationInstance() {
     // Null when no creation has been started.
-    return cTask;
+    return createTask;
   }
 
   private void onTaskCompleted(BasicApiResponse resp) {

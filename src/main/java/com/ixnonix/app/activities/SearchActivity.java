@@ -43,7 +43,7 @@ import java.util.List;
 public class SearchActivity extends IxnonixActivity {
 
     private List<FileInfo> list = null;
-    static ArrayList<String> objs = new ArrayList<String>();
+    static ArrayList<String> placeholderItems = new ArrayList<String>();
     private String path;
     private EditText searchedit;
     private ListView searchResult;
@@ -168,9 +168,9 @@ public class SearchActivity extends IxnonixActivity {
             path = getIntent().getExtras().getString("path");
 
             searchResult = (ListView)findViewById(R.id.searchresultlist);
-            // A placeholder adapter over the static objs list keeps the list view from having no
-            // adapter before the first search.
-            searchResult.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, objs));
+            // A placeholder adapter over the static placeholderItems list keeps the list view from
+            // having no adapter before the first search.
+            searchResult.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, placeholderItems));
 
             searchedit = (EditText) findViewById(R.id.action_searchfor);
             loading = (ProgressBar)findViewById(R.id.progress_search);

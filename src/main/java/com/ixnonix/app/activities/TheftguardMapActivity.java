@@ -65,12 +65,12 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 			TheftguardMapActivity activity = (TheftguardMapActivity) getActivity();
 			activity.googleMap = getMap();
 			if (activity.googleMap != null) {
-				activity.launchTefttask();
+				activity.launchTheftTask();
 			}
 		}
 	}
 	
-	private void launchTefttask() {
+	private void launchTheftTask() {
 		try {
 			// The dashboard must be set before the task runs, because doInBackground reads its
 			// location ID. Missing extras are only logged, and then no fetch happens.

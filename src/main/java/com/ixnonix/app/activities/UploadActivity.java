@@ -66,7 +66,7 @@ public class UploadActivity extends IxnonixActivity {
     private Intent uploadIntent;
     private Uri uploadUri;
 
-    private View ev;
+    private View emptyView;
     private ListView listView;
     private List<FileInfo> filelist;
     private FileserversResponse fileserverResponse;
@@ -83,7 +83,7 @@ public class UploadActivity extends IxnonixActivity {
         setContentView(R.layout.upload);
 
         this.listView = (ListView) findViewById(R.id.upload_destinations);
-        this.ev = (View) findViewById(R.id.uploadempty);
+        this.emptyView = (View) findViewById(R.id.uploadempty);
         uploadButton = (Button) findViewById(R.id.upload_here);
 
         ImageView homeButton = (ImageView) findViewById(R.id.upload_home);
@@ -172,17 +172,17 @@ public class UploadActivity extends IxnonixActivity {
         Dialog dialog = null;
         switch (id) {
             case ERROR_DIALOG:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(ctx);
-                builder1.setTitle(this.errorTitle);
-                builder1.setMessage(this.errorMessage);
-                builder1.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                builder.setTitle(this.errorTitle);
+                builder.setMessage(this.errorMessage);
+                builder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
-                dialog = builder1.create();
+                dialog = builder.create();
                 break;
             default:
                 // Ids other than ERROR_DIALOG, such as LOADING_DIALOG and ALERT_DIALOG, fall through
@@ -384,7 +384,7 @@ public class UploadActivity extends IxnonixActivity {
 
         this.listView.setAdapter(fileserverListAdapter);
         this.listView.setVisibility(View.VISIBLE);
-        this.ev.setVisibility(View.GONE);
+        this.emptyView.setVisibility(View.GONE);
 
         // prepare onClickListener
         this.listView
@@ -447,10 +447,10 @@ public class UploadActivity extends IxnonixActivity {
             this.listView.setOnScrollListener(new BrowserAdapterScrollListener(
                     bAdapter));
             this.listView.setVisibility(View.VISIBLE);
-            this.ev.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.GONE);
         }
         else {
-            this.ev.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.VISIBLE);
             this.listView.setVisibility(View.GONE);
         }
     }
@@ -657,8 +657,8 @@ public class UploadActivity extends IxnonixActivity {
 
                     // Progress is a percentage of the stat size, so 262144 bytes of a 1048576-byte
                     // file gives 25.
-                    double x = (double) currUploadSize / uploadFilesize;
-                    int percent = (int) (100.0 * x);
+                    double fraction = (double) currUploadSize / uploadFilesize;
+                    int percent = (int) (100.0 * fraction);
                     publishProgress(percent);
                     dos.flush();
                 }

@@ -84,7 +84,7 @@ public class FileserverListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final ViewHolder holder1 = holder;
+        final ViewHolder finalHolder = holder;
         if (fileserver.getPermissionsWhereLoadedOnListView() == false) {
             WebRequest.GetPermissions(IxnonixApplication.getContext(),
                     fileserver.getName(), "/", new IGetPermissionsCallBack() {
@@ -120,7 +120,7 @@ public class FileserverListAdapter extends BaseAdapter {
 
                         @Override
                         public void beforeStart() {
-                            holder1.progressBar.setVisibility(View.VISIBLE);
+                            finalHolder.progressBar.setVisibility(View.VISIBLE);
 
                         }
 
@@ -147,7 +147,7 @@ public class FileserverListAdapter extends BaseAdapter {
 
                         @Override
                         public void onFinish() {
-                            holder1.progressBar.setVisibility(View.INVISIBLE);
+                            finalHolder.progressBar.setVisibility(View.INVISIBLE);
                         }
                     });
         }

@@ -44,9 +44,9 @@ public class OfflineBrowserAdapter extends AbstactListAdapter {
 
         // Vaults
         if ((vault == null) || vault.isEmpty())  {
-            List<String> folders = cache.getVaults();
-            for (int i = 0; i < folders.size(); i++) {
-                list.add(new Vault(folders.get(i)));
+            List<String> vaults = cache.getVaults();
+            for (int i = 0; i < vaults.size(); i++) {
+                list.add(new Vault(vaults.get(i)));
             }
 
         } else {
