@@ -141,9 +141,9 @@ public class TheftguardHistoryActivity extends IxnonixActivity {
 	}
 	
 	private boolean isToBeShreddedCat(int position) {
-		boolean notEmpty = (!dashToBeShredded.isEmpty()) ? true : false;
-		boolean biggerThenNul = (position > 0) ? true : false;
-		boolean inTBSRange = (position <= (dashToBeShredded.size() + 1)) ? true : false;
+		boolean notEmpty = !dashToBeShredded.isEmpty();
+		boolean biggerThenNul = position > 0;
+		boolean inTBSRange = position <= (dashToBeShredded.size() + 1);
 		if (notEmpty && biggerThenNul && inTBSRange) {
 			return true;
 		}
@@ -151,9 +151,9 @@ public class TheftguardHistoryActivity extends IxnonixActivity {
 	}
 	
 	private boolean isShreddedCat(int position) {
-		boolean notEmpty = (!dashShredded.isEmpty()) ? true : false;
-		boolean biggerThenToBeShred = (position > dashToBeShredded.size()) ? true : false;
-		boolean posIsInRange = (position <= ((dashToBeShredded.size() + dashShredded.size()) + 1)) ? true : false;
+		boolean notEmpty = !dashShredded.isEmpty();
+		boolean biggerThenToBeShred = position > dashToBeShredded.size();
+		boolean posIsInRange = position <= ((dashToBeShredded.size() + dashShredded.size()) + 1);
 		if (notEmpty && biggerThenToBeShred && posIsInRange) {
 			return true;
 		}
