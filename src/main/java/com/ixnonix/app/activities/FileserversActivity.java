@@ -45,8 +45,7 @@ public class FileserversActivity extends IxnonixActivity {
 
 		listView = (ListView) findViewById(R.id.server_list);
 
-		RefreshTask task = new RefreshTask();
-		task.execute();
+		new RefreshTask().execute();
 	}
 
 	private void bindList(){
@@ -64,17 +63,17 @@ public class FileserversActivity extends IxnonixActivity {
 						browseIntent.putExtra("path", "/");
 						browseIntent.putExtra("parentServer", activeFileserver);
 
-						ActivityGroup parent2 = (ActivityGroup) getParent();
+						ActivityGroup group = (ActivityGroup) getParent();
 
-						parent2.setContentView(
-								parent2.getLocalActivityManager()
+						group.setContentView(
+								group.getLocalActivityManager()
 										.startActivity(activeFileserver.getName()+":/", browseIntent)
 										.getDecorView());
 					}else{
 						errorTitle = activeFileserver.getLabel();
 						errorMessage = String.format(getResources().getString(R.string.server_notpaid), activeFileserver.getType());
-						removeDialog(5);
-						showDialog(5);
+						removeDialog(ALERT_DIALOG);
+						showDialog(ALERT_DIALOG);
 					}
 				}
 			}
@@ -199,15 +198,14 @@ public class FileserversActivity extends IxnonixActivity {
 	}
 	
 	private void RefreshFileservers(){
-		RefreshTask task = new RefreshTask();
-		task.execute();
+		new RefreshTask().execute();
 	}
 
 	private class RefreshTask extends AsyncTask<Void, String, Void> {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -223,12 +221,12 @@ public class FileserversActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(Void status) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response.getStatus()!=1){
 				showError(response.getStatus());
 			}else {
 				bindList();
-				removeDialog(1);
+				removeDialog(LOADING_DIALOG);
 			}
 		}
 	}
@@ -238,7 +236,7 @@ public class FileserversActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -248,7 +246,7 @@ public class FileserversActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(BasicApiResponse status) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (status.getStatus()!=1){
 				showError(status.getStatus());
 			}else {

@@ -83,13 +83,13 @@ public class GuestActivity extends IxnonixActivity {
 
 				// ArrayAdapter reports each row's position as its id, so these ids are the
 				// positions 0 to 4 used in setActionList.
-				long[] pos = actionList.getCheckItemIds();
-				for (long l : pos) {
-					if(l == 0) readonly = true;
-					else if(l == 1) invite =  true;
-					else if(l == 2) e2f = true;
-					else if(l == 3) share = true;
-					else if(l == 4) widget = true;
+				long[] checkedIds = actionList.getCheckItemIds();
+				for (long id : checkedIds) {
+					if(id == 0) readonly = true;
+					else if(id == 1) invite =  true;
+					else if(id == 2) e2f = true;
+					else if(id == 3) share = true;
+					else if(id == 4) widget = true;
 				}
 
 				String access = "";
@@ -188,21 +188,19 @@ public class GuestActivity extends IxnonixActivity {
 	private class ChangeAccessTask extends AsyncTask<String, Void, BasicApiResponse>{
 		@Override
 		public void onPreExecute(){
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
 		protected BasicApiResponse doInBackground(String... params) {
 
-			BasicApiResponse result = APIController.ChangeAccessSettings(SessionManager.getInstance().getSessionToken(),fileserver.getName(),
+			return APIController.ChangeAccessSettings(SessionManager.getInstance().getSessionToken(),fileserver.getName(),
 					fileserver.getOpenEmail2Folder(),permission.getEmail(),params[0],params[1],params[2],params[3],params[4]);
-
-			return result;
 		}
 
 		@Override
 		public void onPostExecute(BasicApiResponse resp){
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 
 			// Status 1 returns RESULT_OK to the caller and closes the screen. Any other status
 			// stays here and shows an error.

@@ -26,7 +26,7 @@ public class NewFileserverActivity extends IxnonixActivity {
   /**
    * Kept so the running task can be handed to the next instance after a configuration change.
    */
-  private CreateFileserverTask cTask;
+  private CreateFileserverTask createTask;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -41,8 +41,8 @@ public class NewFileserverActivity extends IxnonixActivity {
     // On recreation the task is re-attached to this instance. If it already finished, setActivity
     // delivers its result right away.
     if (retained != null) {
-      cTask = (CreateFileserverTask) retained;
-      cTask.setActivity(this);
+      createTask = (CreateFileserverTask) retained;
+      createTask.setActivity(this);
     }
 
     btn_create = (Button) findViewById(R.id.btn_createnewserver);
@@ -81,20 +81,19 @@ public class NewFileserverActivity extends IxnonixActivity {
     // The type is always "Team Fileserver" from this screen.
     fileserverType = "Team Fileserver";
 
-    CreateFileserverTask cft = new CreateFileserverTask(this);
-    cTask = cft;
-    cft.execute();
+    createTask = new CreateFileserverTask(this);
+    createTask.execute();
   }
 
   @Override
   public Object onRetainNonConfigurationInstance() {
     // Null when no creation has been started.
-    return cTask;
+    return createTask;
   }
 
   private void onTaskCompleted(BasicApiResponse resp) {
-    removeDialog(1);
-    removeDialog(5);
+    removeDialog(LOADING_DIALOG);
+    removeDialog(ALERT_DIALOG);
 
 
     // resp is null when the request threw. Then no dialog or error is shown and the screen stays
@@ -125,9 +124,7 @@ public class NewFileserverActivity extends IxnonixActivity {
         }
       });
 
-    AlertDialog alertConfirm = builderConfirm.create();
-
-    return alertConfirm;
+    return builderConfirm.create();
   }
 
   private class CreateFileserverTask extends AsyncTask<Void, Object, Void> {
@@ -142,7 +139,7 @@ public class NewFileserverActivity extends IxnonixActivity {
 
     @Override
     protected void onPreExecute() {
-      activity.showDialog(1);
+      activity.showDialog(LOADING_DIALOG);
     }
 
     @Override

@@ -43,7 +43,7 @@ import java.util.List;
 public class SearchActivity extends IxnonixActivity {
 
     private List<FileInfo> list = null;
-    static ArrayList<String> objs = new ArrayList<String>();
+    static ArrayList<String> placeholderItems = new ArrayList<String>();
     private String path;
     private EditText searchedit;
     private ListView searchResult;
@@ -168,9 +168,9 @@ public class SearchActivity extends IxnonixActivity {
             path = getIntent().getExtras().getString("path");
 
             searchResult = (ListView)findViewById(R.id.searchresultlist);
-            // A placeholder adapter over the static objs list keeps the list view from having no
-            // adapter before the first search.
-            searchResult.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, objs));
+            // A placeholder adapter over the static placeholderItems list keeps the list view from
+            // having no adapter before the first search.
+            searchResult.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, placeholderItems));
 
             searchedit = (EditText) findViewById(R.id.action_searchfor);
             loading = (ProgressBar)findViewById(R.id.progress_search);
@@ -303,8 +303,7 @@ public class SearchActivity extends IxnonixActivity {
                         // The new name is trimmed. An empty name is still sent to the server.
                         String value = input.getText().toString().trim();                       
 
-                        RenameTask mv = new RenameTask(currfile,value);
-                        mv.execute("");
+                        new RenameTask(currfile,value).execute("");
 
                     }
                 });
@@ -331,8 +330,7 @@ public class SearchActivity extends IxnonixActivity {
                 @Override
                 public void onClick(DialogInterface dialog,int whichButton) {
 
-                    DeleteTask mv = new DeleteTask(currfile);
-                    mv.execute();
+                    new DeleteTask(currfile).execute();
                 }
             });
 
@@ -383,7 +381,7 @@ public class SearchActivity extends IxnonixActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(1);
+            showDialog(LOADING_DIALOG);
         }
 
         @Override
@@ -399,23 +397,23 @@ public class SearchActivity extends IxnonixActivity {
 
         @Override
         protected void onPostExecute(Long result) {
-            removeDialog(1);
+            removeDialog(LOADING_DIALOG);
             // A null response closes the progress dialog and shows nothing.
             if(resp != null){
                 if(resp.getStatus() != 1){
                     String[] error = ErrorUtil.getError(resp.getStatus());
-                    // Statuses -1 and 0 open dialog 5 with the title and message from ErrorUtil.
+                    // Statuses -1 and 0 open ALERT_DIALOG with the title and message from ErrorUtil.
                     // Other errors show only the message, as a short toast.
                     switch (resp.getStatus()){
                         case -1:
                             errorTitle = error[0];
                             errorMessage = error[1];
-                            showDialog(5);
+                            showDialog(ALERT_DIALOG);
                             break;
                         case 0:
                             errorTitle = error[0];
                             errorMessage= error[1];
-                            showDialog(5);
+                            showDialog(ALERT_DIALOG);
                             break;
                         default:
                             Toast.makeText(getApplicationContext(), error[1], Toast.LENGTH_SHORT).show();
@@ -433,8 +431,7 @@ public class SearchActivity extends IxnonixActivity {
         protected ListResponse doInBackground(String... params) {
             // params[0] is the starting path and params[1] is the trimmed pattern, in the order
             // passed to execute().
-            ListResponse ls = APIController.Search(SessionManager.getInstance().getSessionToken(), fileserver.getName(), fileserver.getStorageApiUrl(), params[0], params[1]);
-            return ls;
+            return APIController.Search(SessionManager.getInstance().getSessionToken(), fileserver.getName(), fileserver.getStorageApiUrl(), params[0], params[1]);
         }
         
         @Override
@@ -457,7 +454,7 @@ public class SearchActivity extends IxnonixActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(1);
+            showDialog(LOADING_DIALOG);
         }
 
         @Override
@@ -473,7 +470,7 @@ public class SearchActivity extends IxnonixActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            removeDialog(1);
+            removeDialog(LOADING_DIALOG);
             if(resp != null){
                 if(resp.getStatus() != 1){
                     showError(resp.getStatus());

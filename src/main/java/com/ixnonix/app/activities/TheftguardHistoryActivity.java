@@ -141,9 +141,9 @@ public class TheftguardHistoryActivity extends IxnonixActivity {
 	}
 	
 	private boolean isToBeShreddedCat(int position) {
-		boolean notEmpty = (!dashToBeShredded.isEmpty()) ? true : false;
-		boolean biggerThenNul = (position > 0) ? true : false;
-		boolean inTBSRange = (position <= (dashToBeShredded.size() + 1)) ? true : false;
+		boolean notEmpty = !dashToBeShredded.isEmpty();
+		boolean biggerThenNul = position > 0;
+		boolean inTBSRange = position <= (dashToBeShredded.size() + 1);
 		if (notEmpty && biggerThenNul && inTBSRange) {
 			return true;
 		}
@@ -151,9 +151,9 @@ public class TheftguardHistoryActivity extends IxnonixActivity {
 	}
 	
 	private boolean isShreddedCat(int position) {
-		boolean notEmpty = (!dashShredded.isEmpty()) ? true : false;
-		boolean biggerThenToBeShred = (position > dashToBeShredded.size()) ? true : false;
-		boolean posIsInRange = (position <= ((dashToBeShredded.size() + dashShredded.size()) + 1)) ? true : false;
+		boolean notEmpty = !dashShredded.isEmpty();
+		boolean biggerThenToBeShred = position > dashToBeShredded.size();
+		boolean posIsInRange = position <= ((dashToBeShredded.size() + dashShredded.size()) + 1);
 		if (notEmpty && biggerThenToBeShred && posIsInRange) {
 			return true;
 		}
@@ -163,8 +163,8 @@ public class TheftguardHistoryActivity extends IxnonixActivity {
 	private class GetDashboardTask extends AsyncTask<String, Void, GetDashboardResponse> {
 		@Override
 		protected void onPreExecute() {
-			// Dialog id 1 stays up until onPostExecute removes it.
-			showDialog(1);
+			// LOADING_DIALOG stays up until onPostExecute removes it.
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -174,7 +174,7 @@ public class TheftguardHistoryActivity extends IxnonixActivity {
 
 		@Override
 		protected void onPostExecute(GetDashboardResponse resp) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			// A null response is ignored without a message. Status 1 means success.
 			if (resp != null) {
 				if (resp.getStatus() == 1) {

@@ -65,12 +65,12 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 			TheftguardMapActivity activity = (TheftguardMapActivity) getActivity();
 			activity.googleMap = getMap();
 			if (activity.googleMap != null) {
-				activity.launchTefttask();
+				activity.launchTheftTask();
 			}
 		}
 	}
 	
-	private void launchTefttask() {
+	private void launchTheftTask() {
 		try {
 			// The dashboard must be set before the task runs, because doInBackground reads its
 			// location ID. Missing extras are only logged, and then no fetch happens.
@@ -101,7 +101,6 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 	}
 	
 	private AlertDialog alertNoCoordinates(String title, String text) {
-		AlertDialog alertConfirm = null;
 		AlertDialog.Builder builderConfirm = new AlertDialog.Builder(this);
 		builderConfirm
 		.setTitle(title)
@@ -112,15 +111,13 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 				finish();
 			}
 		});
-		alertConfirm = builderConfirm.create();
-		
-		return alertConfirm;
+		return builderConfirm.create();
 	}
 	
 	private class GetDashboardLocationTask extends AsyncTask<Void, Void, GetDashboardLocationResponse> {
 		@Override
 		public void onPreExecute() {
-			showDialog(1);
+			showDialog(LOADING_DIALOG);
 		}
 
 		@Override
@@ -130,7 +127,7 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 
 		@Override
 		public void onPostExecute(GetDashboardLocationResponse response) {
-			removeDialog(1);
+			removeDialog(LOADING_DIALOG);
 			if (response != null) {
 				// Status 1 means success. A null response leaves the map empty with no message.
 				if (response.getStatus() == 1) {

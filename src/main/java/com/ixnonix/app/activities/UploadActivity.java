@@ -66,7 +66,7 @@ public class UploadActivity extends IxnonixActivity {
     private Intent uploadIntent;
     private Uri uploadUri;
 
-    private View ev;
+    private View emptyView;
     private ListView listView;
     private List<FileInfo> filelist;
     private FileserversResponse fileserverResponse;
@@ -83,7 +83,7 @@ public class UploadActivity extends IxnonixActivity {
         setContentView(R.layout.upload);
 
         this.listView = (ListView) findViewById(R.id.upload_destinations);
-        this.ev = (View) findViewById(R.id.uploadempty);
+        this.emptyView = (View) findViewById(R.id.uploadempty);
         uploadButton = (Button) findViewById(R.id.upload_here);
 
         ImageView homeButton = (ImageView) findViewById(R.id.upload_home);
@@ -100,12 +100,11 @@ public class UploadActivity extends IxnonixActivity {
 
         uploadIntent = getIntent();
         // getClipData needs API 16. Only the first clip item is used.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ClipData clipData = this.uploadIntent.getClipData();
             if (clipData != null) {
                 ClipData.Item clipItem = this.uploadIntent.getClipData().getItemAt(0);
-                Uri uri = clipItem.getUri();
-                this.uploadUri = uri;
+                this.uploadUri = clipItem.getUri();
             }
             else {
                 this.uploadUri = (Uri) this.uploadIntent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -173,20 +172,21 @@ public class UploadActivity extends IxnonixActivity {
         Dialog dialog = null;
         switch (id) {
             case ERROR_DIALOG:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(ctx);
-                builder1.setTitle(this.errorTitle);
-                builder1.setMessage(this.errorMessage);
-                builder1.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                builder.setTitle(this.errorTitle);
+                builder.setMessage(this.errorMessage);
+                builder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
-                dialog = builder1.create();
+                dialog = builder.create();
                 break;
             default:
-                // Ids other than ERROR_DIALOG, such as 1 and 5, fall through to the superclass.
+                // Ids other than ERROR_DIALOG, such as LOADING_DIALOG and ALERT_DIALOG, fall through
+                // to the superclass.
                 dialog = super.onCreateDialog(id);
         }
 
@@ -254,7 +254,7 @@ public class UploadActivity extends IxnonixActivity {
     private class RefreshTask extends AsyncTask<Void, String, Void> {
         @Override
         protected void onPreExecute() {
-            showDialog(1);
+            showDialog(LOADING_DIALOG);
         }
 
         @Override
@@ -298,7 +298,7 @@ public class UploadActivity extends IxnonixActivity {
             // The upload button stays hidden unless a folder listing succeeds, so it only appears
             // once a fileserver and path are chosen.
             uploadButton.setVisibility(View.GONE);
-            removeDialog(1);
+            removeDialog(LOADING_DIALOG);
 
             // Both fields are null only when nothing has been fetched yet, for example when there
             // is no session token. The fields keep their last values across refreshes, so
@@ -320,7 +320,7 @@ public class UploadActivity extends IxnonixActivity {
                 }
                 else {
                     bindFileserverList();
-                    removeDialog(1);
+                    removeDialog(LOADING_DIALOG);
                 }
             }
             else {
@@ -337,18 +337,18 @@ public class UploadActivity extends IxnonixActivity {
                 if (listResponse.getStatus() != 1) {
                     String[] error = ErrorUtil.getError(listResponse.getStatus());
 
-                    // Statuses -1 and 0 use the ErrorUtil title and message in dialog 5. Every
+                    // Statuses -1 and 0 use the ErrorUtil title and message in ALERT_DIALOG. Every
                     // other failure goes to showError.
                     switch (listResponse.getStatus()) {
                         case -1:
                             errorTitle = error[0];
                             errorMessage = error[1];
-                            showDialog(5);
+                            showDialog(ALERT_DIALOG);
                             break;
                         case 0:
                             errorTitle = error[0];
                             errorMessage = error[1];
-                            showDialog(5);
+                            showDialog(ALERT_DIALOG);
                             break;
                         default:
                             showError(listResponse.getStatus());
@@ -384,7 +384,7 @@ public class UploadActivity extends IxnonixActivity {
 
         this.listView.setAdapter(fileserverListAdapter);
         this.listView.setVisibility(View.VISIBLE);
-        this.ev.setVisibility(View.GONE);
+        this.emptyView.setVisibility(View.GONE);
 
         // prepare onClickListener
         this.listView
@@ -413,7 +413,7 @@ public class UploadActivity extends IxnonixActivity {
                                     // server label and type.
                                     errorTitle = fileserver.getLabel();
                                     errorMessage = String.format(getResources().getString(R.string.server_notpaid), fileserver.getType());
-                                    showDialog(5);
+                                    showDialog(ALERT_DIALOG);
                                 }
                             }
                         }
@@ -447,10 +447,10 @@ public class UploadActivity extends IxnonixActivity {
             this.listView.setOnScrollListener(new BrowserAdapterScrollListener(
                     bAdapter));
             this.listView.setVisibility(View.VISIBLE);
-            this.ev.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.GONE);
         }
         else {
-            this.ev.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.VISIBLE);
             this.listView.setVisibility(View.GONE);
         }
     }
@@ -652,13 +652,13 @@ public class UploadActivity extends IxnonixActivity {
                 // clears uploadstatus.
                 while (bytesRead > 0 && !isCancelled() && uploadstatus) {
                     dos.write(buffer, 0, bytesRead);
-                    currUploadSize += (long) bytesRead;
+                    currUploadSize += bytesRead;
                     bytesRead = fis.read(buffer, 0, bufferSize);
 
                     // Progress is a percentage of the stat size, so 262144 bytes of a 1048576-byte
                     // file gives 25.
-                    double x = (double) currUploadSize / uploadFilesize;
-                    int percent = (int) (100.0 * x);
+                    double fraction = (double) currUploadSize / uploadFilesize;
+                    int percent = (int) (100.0 * fraction);
                     publishProgress(percent);
                     dos.flush();
                 }
@@ -682,8 +682,7 @@ public class UploadActivity extends IxnonixActivity {
                     StringBuilder respBuilder = new StringBuilder();
                     int data;
                     while ((data = rd.read()) != -1) {
-                        char in = (char) data;
-                        respBuilder.append(in);
+                        respBuilder.append((char) data);
                     }
 
                     rd.close();

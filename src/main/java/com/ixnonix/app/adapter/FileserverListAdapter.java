@@ -84,8 +84,7 @@ public class FileserverListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final ViewHolder holder1 = holder;
-        final View finalV = v;
+        final ViewHolder finalHolder = holder;
         if (fileserver.getPermissionsWhereLoadedOnListView() == false) {
             WebRequest.GetPermissions(IxnonixApplication.getContext(),
                     fileserver.getName(), "/", new IGetPermissionsCallBack() {
@@ -121,7 +120,7 @@ public class FileserverListAdapter extends BaseAdapter {
 
                         @Override
                         public void beforeStart() {
-                            holder1.progressBar.setVisibility(0);
+                            finalHolder.progressBar.setVisibility(View.VISIBLE);
 
                         }
 
@@ -148,7 +147,7 @@ public class FileserverListAdapter extends BaseAdapter {
 
                         @Override
                         public void onFinish() {
-                            holder1.progressBar.setVisibility(View.INVISIBLE);
+                            finalHolder.progressBar.setVisibility(View.INVISIBLE);
                         }
                     });
         }
@@ -163,7 +162,7 @@ public class FileserverListAdapter extends BaseAdapter {
                     holder.image.setImageResource(R.drawable.vault);
                 }
             } else {
-                finalV.setClickable(false);
+                v.setClickable(false);
                 if (fileserver.isOwner(ownerEmail)) {
                     holder.image
                             .setImageResource(R.drawable.vault_owner_disabled);
