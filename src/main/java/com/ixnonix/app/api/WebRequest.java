@@ -7,15 +7,11 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.ixnonix.app.api.callbacks.IGetPermissionsCallBack;
 import com.ixnonix.app.api.response.PermissionResponse;
-import com.ixnonix.app.https.MySSLSocketFactory;
-import com.ixnonix.app.manager.ApplicationManager;
+import com.ixnonix.app.https.SslClient;
 import com.ixnonix.app.manager.SessionManager;
 import com.ixnonix.app.xml.XmlParser;
 
-import java.security.KeyStore;
-
 import org.apache.http.Header;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.w3c.dom.Document;
 
 public class WebRequest {
@@ -28,18 +24,7 @@ public class WebRequest {
 
         //setup a self signed certificate option.
         try {
-            KeyStore trustStore = KeyStore.getInstance(KeyStore
-                    .getDefaultType());
-            trustStore.load(null, null);
-            SSLSocketFactory sf;
-            if (ApplicationManager.getInstance().getAllowSelfSigned()) {
-                sf = new MySSLSocketFactory(trustStore);
-                sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-            } else {
-                sf = SSLSocketFactory.getSocketFactory();
-                sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-            }
-            client.setSSLSocketFactory(sf);
+            client.setSSLSocketFactory(SslClient.getSocketFactory());
 
         } catch (Exception ex) {
             ex.printStackTrace();

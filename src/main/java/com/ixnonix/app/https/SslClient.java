@@ -29,16 +29,7 @@ public class SslClient {
 	 */
 	public static HttpClient getNewHttpClient() {
 		try {
-			SSLSocketFactory sf;
-			if (ApplicationManager.getInstance().getAllowSelfSigned()) {
-				KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-				trustStore.load(null, null);
-				sf = new MySSLSocketFactory(trustStore);
-				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			} else {
-				sf = SSLSocketFactory.getSocketFactory();
-				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			}
+			SSLSocketFactory sf = getSocketFactory();
 
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -54,5 +45,22 @@ public class SslClient {
 			e.printStackTrace();
 			return new DefaultHttpClient();
 		}
+	}
+
+	/**
+	 * The HTTPS socket factory of every client of the app. With allow_selfsigned it also accepts a
+	 * self-signed certificate; the host name is always checked as a browser does.
+	 */
+	public static SSLSocketFactory getSocketFactory() throws Exception {
+		SSLSocketFactory sf;
+		if (ApplicationManager.getInstance().getAllowSelfSigned()) {
+			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			trustStore.load(null, null);
+			sf = new MySSLSocketFactory(trustStore);
+		} else {
+			sf = SSLSocketFactory.getSocketFactory();
+		}
+		sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+		return sf;
 	}
 }
