@@ -29,7 +29,6 @@ import com.ixnonix.app.types.TheftDashboard;
 public class TheftguardMapActivity extends IxnonixMapActivity {
 	
 	private TheftDashboard dashboard;
-	private SupportMapFragment fragment;
 	private GoogleMap googleMap;
 
 	@Override
@@ -49,7 +48,7 @@ public class TheftguardMapActivity extends IxnonixMapActivity {
 	private void setupMap() {
 		// After rotation or process recreation the fragment manager has brought the map back.
 		if (getSupportFragmentManager().findFragmentById(android.R.id.content) != null) return;
-		fragment = new MapFragment();
+		SupportMapFragment fragment = new MapFragment();
 		// The fragment goes straight into android.R.id.content, so no layout file is needed.
 		getSupportFragmentManager().beginTransaction()
 		.add(android.R.id.content, fragment).commit(); 

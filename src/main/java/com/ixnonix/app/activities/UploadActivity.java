@@ -643,17 +643,16 @@ public class UploadActivity extends IxnonixActivity {
 
                 // Every read takes up to 512 KB, whatever the stream reports as available. The
                 // buffer is allocated once before the loop.
-                int bufferSize = MAX_BUFFER_SIZE;
-                byte[] buffer = new byte[bufferSize];
+                byte[] buffer = new byte[MAX_BUFFER_SIZE];
 
-                int bytesRead = fis.read(buffer, 0, bufferSize);
+                int bytesRead = fis.read(buffer);
                 currUploadSize = 0;
                 // The loop stops on end of stream, on AsyncTask cancel, or when the cancel button
                 // clears uploadstatus.
                 while (bytesRead > 0 && !isCancelled() && uploadstatus) {
                     dos.write(buffer, 0, bytesRead);
                     currUploadSize += bytesRead;
-                    bytesRead = fis.read(buffer, 0, bufferSize);
+                    bytesRead = fis.read(buffer);
 
                     // Progress is a percentage of the stat size, so 262144 bytes of a 1048576-byte
                     // file gives 25.
